@@ -1,0 +1,21 @@
+package com.prirodex.djpongpongfullbassoff;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio625744$19 implements Runnable {
+   final Audio625744 outer;
+
+   Audio625744$19(Audio625744 audio) {
+      this.outer = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,33 @@
+package com.prirodex.djpongpongfullbassoff;
+
+/**
+ * An anonymous class that implements DownloadCallback.
+ * Passes a downloaded result for a track to this activity.
+ *
+ */
+final class Audio625751$16 implements
+		RemoteMetadataTask.DownloadCallback {
+	final Audio625751 activity;
+	final AudioItem item;
+
+	Audio625751$16(Audio625751 activity,
+	AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String badHtml, int statusCode) {
+		// Only codes -3 and -1 keep the page on the activity. Any other error is dropped without
+		// feedback.
+		if (statusCode == -3
+				|| statusCode == -1) {
+			activity.lastBadHtml = badHtml;
+		}
+	}
+}

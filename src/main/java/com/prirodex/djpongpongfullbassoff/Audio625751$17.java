@@ -1,0 +1,47 @@
+package com.prirodex.djpongpongfullbassoff;
+
+/**
+ * An anonymous class that implements TrackInfoCallback.
+ * Fills in the track info fields of this activity and shows the
+ * track info dialog.
+ *
+ */
+final class Audio625751$17 implements
+		TrackInfoCallback {
+	final Audio625751 activity;
+	final AudioItem item;
+
+	Audio625751$17(Audio625751 activity,
+	AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// 3 is the progress dialog
+		activity.removeDialog(3);
+		// Resets before filling so no field from an earlier track survives.
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// Without info, artist, album and year become empty strings, never null.
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		activity.prepareTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		// Views are cleared after the dialog is prepared and before it is shown.
+		activity.clearTrackInfoViews();
+		// 2 is the track info dialog
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.prirodex.djpongpongfullbassoff;
+
+/**
+ * An anonymous class that implements Runnable.
+ * Shows the track info dialog with only the title and description.
+ *
+ */
+final class Audio625751$18 implements
+		Runnable {
+	final Audio625751 activity;
+	final AudioItem item;
+
+	Audio625751$18(Audio625751 activity,
+		AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// 3 is the progress dialog
+		activity.removeDialog(3);
+
+		activity.resetTrackInfo();
+		// Unlike the TrackInfoCallback path, views are cleared before the fields are filled, not
+		// after the dialog is prepared.
+		activity.clearTrackInfoViews();
+		// Only title and description carry values, and every other field is empty.
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.prepareTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		// 2 is the track info dialog
+		activity.showDialog(2);
+	}
+}

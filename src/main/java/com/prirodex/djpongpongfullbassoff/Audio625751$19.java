@@ -1,0 +1,27 @@
+package com.prirodex.djpongpongfullbassoff;
+
+import android.widget.Toast;
+
+/**
+ * An anonymous class that implements Runnable.
+ * Closes the progress dialog and tells the user that the
+ * track info could not be retrieved.
+ *
+ */
+final class Audio625751$19 implements Runnable {
+	final Audio625751 activity;
+
+	Audio625751$19(Audio625751 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// 3 is the progress dialog
+		activity.removeDialog(3);
+		// The progress dialog is gone first, so this toast is the only sign the lookup failed.
+		Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG);
+		toast.show();
+	}
+}
