@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,9 +74,21 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean debugEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
 	private CacheSyncTask cacheSyncTask;
+
+	/**
+	 * Starts a CacheSyncTask unless one is still running. Called when the list or the services
+	 * change and when the cache service reports a change.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	/**
 	 * Background pass that reconciles each playlist track's cache record with the files on disk
@@ -98,14 +112,14 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			boolean refresh = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheOnWifi = ConnectivityChecker.isCacheOnWifi();
-				boolean downloadOnWifi = ConnectivityChecker.isDownloadOnWifi();
+				boolean cacheOnWifi = ConnectivityChecker.isWifiConnected();
+				boolean downloadOnWifi = ConnectivityChecker.isCacheAllowed();
 
 				if (activity.audioService != null) {
 					// When the service is playing some other list, playingPlaylist is false, so
 					// every PLAYING or STREAMING record in this list is set to STOPPED whatever
-					// isCurrent says.
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					// AudioItem.matches says.
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem = (playingPlaylist)
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -115,7 +129,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isCurrentItem = item.isCurrent(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 
 							// update the status
 							if (activity.cacheService.hasItem(key)) {
@@ -125,7 +139,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 									// A pinned record keeps its flag only while wifi caching is on
 									// and the cached file still exists. Either condition failing
 									// clears the flag and forces a redraw.
-									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.key);
+									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.fileName);
 
 									// invalid file?
 									if (!fileExists) {
@@ -136,7 +150,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 									// An unpinned DOWNLOADED record becomes pinned when its file
 									// exists, or drops back to NONE when it does not. Both
 									// outcomes count as a change.
-									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.key);
+									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.fileName);
 
 									if (fileExists) {
 										activity.cacheService.setItemFlag(key, true);
@@ -164,7 +178,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 								} else {
 									// Only remote files that are not live streams can be
 									// downloaded. Local assets and streams are left as they are.
-									if (item.isRemote() && !item.playerType.isStream()) {
+									if (item.isStreamable() && !item.mediaType.isLive()) {
 										activity.cacheService.download(item.uri);
 									}
 								}
@@ -205,14 +219,14 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								if (cacheItem.pinned) {
-									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.key);
+									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.fileName);
 									// if the file is missing, remove the older state
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(key, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.key);
+									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
@@ -256,6 +270,9 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 */
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	/* The AudioCacheService broadcast receiver.
+	 */
+	private AudioCacheServiceReceiver cacheReceiver;
 	/* The AudioService instance.
 	 */
 	private AudioService audioService;
@@ -375,7 +392,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -462,7 +479,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the accent colour as not yet resolved.
 		if ( accentColor == -1 ) {
-			accentColor = AccentColorProvider.getAccentColor(this);
+			accentColor = AccentColorProvider.getStationId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -512,7 +529,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		// 60 × 60 × 1000 = 86400000 ms. 0 is passed instead while the track-info dialog is showing
 		// or its data is being fetched.
 		if (!Audio625736_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(Audio625736.this,
+			playlistExpandable = Playlist.isExpandable(Audio625736.this,
 					R.array.Audio625736_track_types,
 					R.array.Audio625736_track_files);
 
@@ -526,7 +543,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// startExpand builds its playlist with this same key, source and id.
 				builder.key = "Audio625736/playlist_0";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+				Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
 						R.array.Audio625736_track_files,
 						R.array.Audio625736_track_titles,
 						R.array.Audio625736_track_descriptions,
@@ -539,13 +556,14 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 				// Always construct the list view before allowing the service to start
 				this.refreshList();
+				startCacheSync();
 			}
 		} else {
 			// set the update icon while downloading
 			if (savedInstanceState == null) {
 				// While the manager is busy, the flags are recomputed only on a fresh start. After
 				// recreation the values restored from the bundle stand.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio625736_track_types,
 						R.array.Audio625736_track_files);
@@ -559,7 +577,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show our ad container ...
-		AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -599,7 +617,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter on the first call; later calls swap in the current playlist. The saved
 	 * scroll is then restored. Once both the playlist and the service exist, the pending auto-play
 	 * runs once. AutoPlayTrack wins over autoStart, and both flags are cleared even when nothing
-	 * started. Playback starts only when the service reports active, or when it is paused on a
+	 * started. Playback starts only when the service reports preparing, or when it is paused on a
 	 * different playlist.
 	 */
 	protected void refreshList() {
@@ -625,17 +643,17 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoStart = false;
 			} else if (autoStart) {
-				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
 				}
 				autoStart = false;
@@ -761,7 +779,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		return ((audioService != null)
 				&& (playlist != null)
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getCurrentPlaylist()));
 	}
 
 	/**
@@ -853,7 +871,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		boolean startProgress = true;
 		if (refreshItem != null) {
 			startProgress = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		startProgressWhenReady = startProgress;
 	}
@@ -863,7 +881,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -886,9 +904,9 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		// Does nothing while unbound or when newPlaylist is null. When the service holds no list,
 		// newPlaylist is handed over as is.
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.checkConsistency();
 				// isEqual compares against the playlist field, which callers have already set to
 				// newPlaylist. If the service list matches neither, nothing is handed over.
 				// Otherwise the service's current track is carried over. The service list's own
@@ -897,7 +915,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				// index that is not valid in the new list leaves the new list's current index
 				// alone.
 				if (!servicePlaylist.isEqual((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -921,7 +939,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.requestCode = 0;
 		}
 	}
 
@@ -995,6 +1013,33 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			// A remote file that is not a live stream gets the cache entries while the cache
+			// service is bound: 19 delete when a copy is cached, 13 cancel while it is queued or
+			// downloading, otherwise 12 download and 11 play after download.
+			if (item != null && item.isStreamable() && !item.mediaType.isLive() && cacheService != null) {
+				CacheItem cacheItem = cacheService.hasItem(item.uri) ? cacheService.getItem(item.uri) : null;
+				if (cacheItem != null && (cacheItem.pinned || cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_cached);
+				} else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+						|| cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_play_after_download);
+				}
+			}
+
+			// The current track of the list the service holds gets 16 pause while playing, 17 stop
+			// and 18 restart.
+			if (audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist())
+					&& trackIndex == playlist.getCurrentIndex()) {
+				if (audioService.isPlaying()) {
+					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+				menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+			}
 		}
 	}
 
@@ -1037,7 +1082,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUri()) {
+				if (item.hasExtraInfo()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1159,8 +1204,8 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 * The same listener serves OK and Cancel, so callers tell them apart by the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1221,7 +1266,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String text = describeTrack(audioItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AccentColorProvider.getAccentName(this, accentColor));
+							text = getString(R.string.listening_to, AccentColorProvider.getStationName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1241,8 +1286,8 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				// download and play when ready
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote()
-							&& !audioItem.playerType.isStream()) {
+					if (audioItem != null && audioItem.isStreamable()
+							&& !audioItem.mediaType.isLive()) {
 						// Fresh request codes from IdGenerator keep these PendingIntents apart
 						// from earlier ones. With flags 0, getService returns an existing
 						// PendingIntent for an equal intent and request code, and that one keeps
@@ -1259,7 +1304,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 						activeIntent.putExtra("com.prirodex.djpongpongfullbassoff.extra.TRACK_INDEX", trackIndex);
 						activeIntent.putExtra("com.prirodex.djpongpongfullbassoff.extra.PLAYER_TYPE", 0);
 						if (aList != null) {
-							activeIntent.putExtra("com.prirodex.djpongpongfullbassoff.extra.PLAYLIST_ID", aList.playlistId);
+							activeIntent.putExtra("com.prirodex.djpongpongfullbassoff.extra.PLAYLIST_ID", aList.id);
 						}
 						activeIntent.putExtra("com.prirodex.djpongpongfullbassoff.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio625736_PlaylistManager.getActionPrefix());
@@ -1303,7 +1348,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				// download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isStream()) {
+					if (audioItem != null && audioItem.isStreamable() && !audioItem.mediaType.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						} else {
@@ -1342,8 +1387,8 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// pause
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-					audioService.startIndex = 0;
+						&& playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canOperateOn(trackIndex)) {
+					audioService.requestCode = 0;
 					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1358,8 +1403,8 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// stop
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-					audioService.startIndex = 0;
+						&& playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canOperateOn(trackIndex)) {
+					audioService.requestCode = 0;
 					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1378,17 +1423,17 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 					// Seeks to the start only when our list is playing. The priority is set in
 					// either case as long as the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-						audioService.startIndex = 0;
+					if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canOperateOn(trackIndex)) {
+						audioService.requestCode = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemPriority(playlist.getKey(trackIndex), 0);
+							cacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemPriority(playlist.getKey(trackIndex), 0);
+						cacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 						refresh = true;
 					}
 
@@ -1449,7 +1494,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		}
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.requestCode = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null,
@@ -1474,9 +1519,9 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.extractColor(ThemeUtils.getThemeById(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
 				textColor = color;
 			}
 		} else {
@@ -1484,9 +1529,9 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		}
 		tintColor = textColor;
 
-		int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			tintColor = ThemeUtils.applyTint(ThemeUtils.getThemeById(this, themeResId), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), textColor);
 		}
 		ImageView plView = (ImageView)findViewById(R.id.play);
 		if (plView != null) {
@@ -1582,7 +1627,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.playerType.isStream()) {
+					if (item.mediaType.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, typeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -1611,6 +1656,10 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show the cache states, which change with every broadcast.
+			if (trackList.getAdapter() != null)
+				trackList.getAdapter().notifyDataSetChanged();
+			startCacheSync();
 		}
 	}
 
@@ -1687,7 +1736,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int pos = intent.getIntExtra("com.prirodex.djpongpongfullbassoff.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatTime(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				}
 			} else if (!"com.prirodex.djpongpongfullbassoff.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.prirodex.djpongpongfullbassoff.broadcast.ERROR".equals(action)) {
@@ -1721,10 +1770,10 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.prirodex.djpongpongfullbassoff.Audio625736.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// playingPlaylist and both modes are read before playlist is replaced. After the
-				// swap, matches() would compare against the new list and the mode fallback would
+				// swap, isSameAs() would compare against the new list and the mode fallback would
 				// read the new list's modes. A service with no playlist counts as playing this
 				// one.
-				boolean playingPlaylist = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+				boolean playingPlaylist = (audioService != null) ? (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)) : false;
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();                
 				Playlist aList = Audio625736_PlaylistManager.getCurrentPlaylist();
@@ -1743,13 +1792,14 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					// Only the LOADED branch saves again. The EXPANDED branch relies on
 					// startExpand having asked for SAVE_AFTER_EXPANDING.
 					savePlaylistFile();
+					startCacheSync();
 
 					/* Play tracks in the updated playlist, if we were already playing
 					 * tracks in the same playlist.
 					 */
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.requestCode = 0;
 					}
 
 					refreshPlayerUi();
@@ -1763,7 +1813,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				// needs expanding since it's there but not ready
 				startExpand();
 			} else if ("com.prirodex.djpongpongfullbassoff.Audio625736.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingPlaylist = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;                
+				boolean playingPlaylist = (audioService != null) ? (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)) : false;                
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();                
 				Playlist aList = Audio625736_PlaylistManager.getCurrentPlaylist();
@@ -1783,8 +1833,9 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					 */
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.requestCode = 0;
 					}
+					startCacheSync();
 				}
 				// The spinner is hidden even when the manager returned no list.
 				hideRefresh();
@@ -1831,6 +1882,12 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent,  musicConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		/* Bind the cache service.
+		 */
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.prirodex.djpongpongfullbassoff.broadcast.STATE_CHANGED");
 			filter.addAction("com.prirodex.djpongpongfullbassoff.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1868,6 +1925,20 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.DELETED");
+			filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.ERROR");
+			filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		// Runs before the binding completes, so the no-track state shows until onServiceConnected
@@ -1915,6 +1986,11 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1928,6 +2004,11 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		titleView = null;
 		seekBar = null;
@@ -1954,21 +2035,21 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			dialog = builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}})
-							.c();
+							.create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2169,13 +2250,21 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			// Streams fetch remote metadata unless the uri equals lastBadHtml. In that case an
 			// empty result is shown at once.
 			if (item != null) {
-				if (item.playerType.isStream()) {
+				if (item.mediaType.isLive()) {
 					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						RemoteMetadataTask.DownloadCallback callback = new RemoteMetadataTask.DownloadCallback() {
 							@Override
-							public final void onTrackInfo(AudioItem infoItem, DownloadResult result) {
+							public final void onResult(DownloadResult result) {
 								showTrackInfo(item, (result != null) ? result : DownloadResult.empty());
+							}
+
+							@Override
+							public final void onStatus(String page, int code) {
+								// Only codes -3 and -1 record the page; every other code is ignored.
+								if (code == -3 || code == -1) {
+									lastBadHtml = page;
+								}
 							}
 						};
 						RemoteMetadataTask task = new RemoteMetadataTask(callback);
@@ -2188,13 +2277,13 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 					// This callback ignores the result. Only the stream lookup uses the downloaded
 					// statistics.
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public final void onTrackInfo(AudioItem infoItem, DownloadResult result) {
+						public final void onTrackInfo(TrackInfo info) {
 							showTrackInfo(item, DownloadResult.empty());
 						}
 					};
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
 						try {
@@ -2257,10 +2346,10 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		// "Tune", the title becomes "Radio", two platform line separators, then "Tune".
 		if (data != null && data != DownloadResult.empty()) {
 			String lineFeed = System.getProperty("line.separator");
-			trackInfoTitle = (data.getSongTitle().length() > 0)
-					? audioItem.title + lineFeed + lineFeed + data.getSongTitle()
+			trackInfoTitle = (data.getStreamName().length() > 0)
+					? audioItem.title + lineFeed + lineFeed + data.getStreamName()
 					: audioItem.title;
-			trackInfoShoutcast = getString((data.streamStatus != 0)
+			trackInfoShoutcast = getString((data.online != 0)
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + lineFeed
 					+ getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + lineFeed
@@ -2345,7 +2434,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		// Show our ad container ...
 		super.onDelayedAdLoad();
-		AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2497,7 +2586,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 				// append the uri if we know it...
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUri()) {
+				if (audioItem != null && audioItem.hasExtraInfo()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2508,7 +2597,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AccentColorProvider.getAccentName(this, accentColor));
+				title = getString(R.string.listening_to, AccentColorProvider.getStationName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2580,12 +2669,12 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist aList = (audioService != null) ? audioService.getPlaylist() : null;
+		Playlist aList = (audioService != null) ? audioService.getCurrentPlaylist() : null;
 		// don't shuffle if the service already has the same tracks
 		if (aList != null) {
 			aList.shuffleMode = shuffleMode2;
 			if ((shuffleMode2 == Playlist.ShuffleMode.SHUFFLE)
-					&& ((playlist != null) ? !aList.isSameTracks(playlist) : true)) {
+					&& ((playlist != null) ? !aList.matches(playlist) : true)) {
 				aList.shuffle();
 			}
 		}
@@ -2705,7 +2794,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.requestCode = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null,
@@ -2747,7 +2836,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			// When the service plays our list, the request goes through it. Otherwise only the
 			// local selection moves and the list is redrawn.
 			if (isPlayingPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), 
+				Intent prevIntent = new Intent(audioService.getPrevAction(), 
 						null,
 						this,
 						audioService.getClass());
@@ -2887,7 +2976,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		// alone.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
@@ -2897,13 +2986,13 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist gotPlaylist = audioService.getPlaylist();
+				Playlist gotPlaylist = audioService.getCurrentPlaylist();
 
 				if (gotPlaylist != null && gotPlaylist.size() != 0) {
-					if (playlist.matches(gotPlaylist)) {
+					if (playlist.isSameAs(gotPlaylist)) {
 						playlist = gotPlaylist;
 
-						audioService.startIndex = 0;
+						audioService.requestCode = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null) {
@@ -2913,7 +3002,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// if service doesn't have the playlist, set it
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.requestCode = 0;
 					audioService.setAutoPlay(false);
 				}
 				// The pending auto-play runs here as in refreshList. AutoPlayTrack takes
@@ -2929,6 +3018,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			updateModeIcons();
+			startCacheSync();
 		}
 
 		// Only serviceBound is cleared; audioService keeps its last value.
@@ -2945,11 +3035,12 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		// setCurrent is called before mergeAndDelete.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrent("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio625736_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2998,7 +3089,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					String str;
 					if ( pos != -1 ) {
 						seekBar.setProgress(pos);
-						str = TimeFormatter.formatTime(pos);
+						str = TimeFormatter.format(pos);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -3006,7 +3097,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTimeText(str);
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					if(audioService.isPlaying()) {
 						// start the progress runnable
 						seekBar.postDelayed(progressRunnable, 1000L);
@@ -3033,7 +3124,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -3097,7 +3188,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			int pos = audioService.getPosition();
 			if ( pos != -1 ) {
 				seekBar.setProgress(pos);
-				String str = TimeFormatter.formatTime(pos);
+				String str = TimeFormatter.format(pos);
 				setCurrentTimeText(str);
 			}
 			else {

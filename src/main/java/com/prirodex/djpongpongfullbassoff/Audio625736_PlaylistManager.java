@@ -98,7 +98,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 					// 0..max, and a timestamp later than now counts as stale. Example: with max
 					// 86,400,000, a file saved 90,000,000 ms ago is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -176,7 +176,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void storeStatus(final String key, final PlaylistStatus newStatus) {
@@ -203,7 +203,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -238,10 +238,10 @@ public class Audio625736_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; loads are cancelled. A running expander is always
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -277,7 +277,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							localBroadcaster.a(playlistLoadedIntent);
+							localBroadcaster.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						Intent loadFailedIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 						// or still LOADING when the loader failed without throwing.
 						loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcaster.a(loadFailedIntent);
+						localBroadcaster.sendBroadcast(loadFailedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -327,12 +327,12 @@ public class Audio625736_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] typeStrs = resources.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the source's metadata, extras,
-								// attributes and settings; only the tracks are rebuilt.
-								playlistExpander.metadata = playlistToExpand.metadata;
-								playlistExpander.extras = playlistToExpand.extras;
-								playlistExpander.attributes = playlistToExpand.attributes;
-								playlistExpander.settings = playlistToExpand.settings;
+								// The expanded playlist keeps the source's creator, image,
+								// annotation and date; only the tracks are rebuilt.
+								playlistExpander.creator = playlistToExpand.creator;
+								playlistExpander.image = playlistToExpand.image;
+								playlistExpander.annotation = playlistToExpand.annotation;
+								playlistExpander.date = playlistToExpand.date;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, typeStrs).build();
 							}
 						}
@@ -356,7 +356,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 							// Replaced before the broadcast, as after a load.
 							currentPlaylist = expandedPlaylist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcaster.a(playlistExpandedIntent);
+							localBroadcaster.sendBroadcast(playlistExpandedIntent);
 						}
 
 						// Runs after the expanded broadcast; status then moves from EXPANDED to

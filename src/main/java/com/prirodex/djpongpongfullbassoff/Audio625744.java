@@ -203,6 +203,7 @@ public class Audio625744
                 // unavailable.
                 updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
+                startCacheSync();
             }
 
             @Override
@@ -228,6 +229,7 @@ public class Audio625744
                 cacheServiceBound = true;
                 audioCacheService.setCurrent("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio625744_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -239,6 +241,7 @@ public class Audio625744
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private Playlist playlist;
     private int pendingRequestCode = -1;
@@ -642,8 +645,8 @@ public class Audio625744
      * created on, the main thread, whatever thread the listener reports from. The task and item
      * are cleared first, so a recreated activity does not fetch the same item again.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final DownloadResult result) {
+    void showTrackInfo(final AudioItem item,
+                       final DownloadResult result) {
         currentTask = null;
         pendingTrackItem = null;
 
@@ -653,9 +656,9 @@ public class Audio625744
                     public void run() {
                         removeDialog(DIALOG_WAIT_FOR_METADATA);
 
-                        // unknown() is compared by identity as a sentinel: a null or unknown
+                        // empty() is compared by identity as a sentinel: a null or empty
                         // result shows only the item's title, with no stream section.
-                        if ((result != null) && (result != DownloadResult.unknown())) {
+                        if ((result != null) && (result != DownloadResult.empty())) {
                             String newline = System.getProperty("line.separator");
                             // Example: title "Track", stream name "Radio" gives "Track", a blank
                             // line, then "Radio".
@@ -698,6 +701,36 @@ public class Audio625744
     }
 
     int trackInfoScrollY;
+
+    /**
+     * Run by the track-info callbacks before they fill the fields, so no field from an earlier
+     * track survives. The pending lookup is cleared as well, as showTrackInfo() does.
+     */
+    static void clearTrackInfoState(Audio625744 activity) {
+        activity.currentTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+    }
+
+    /**
+     * Run once the fields are filled: new info always opens scrolled to the top.
+     */
+    static void bindTrackInfoFields(Audio625744 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Rebinds the dialog's views from the fields while the dialog is showing; otherwise does
+     * nothing, and onPrepareDialog() binds them when the dialog is next shown.
+     */
+    static void refreshTrackInfoDialogState(Audio625744 activity) {
+        activity.updateTrackInfoViews();
+    }
 
     /**
      * Builds the share text. Examples: title "Song", artist "A", year "1999" gives "Song (A,
@@ -1314,7 +1347,7 @@ public class Audio625744
         bldr.source = Playlist.PlaylistSource.AUTOMATIC;
         bldr.shuffleMode = getShuffleMode();
         bldr.repeatMode = getRepeatMode();
-        bldr.playlistId = getClass().getName();
+        bldr.id = getClass().getName();
         Playlist playlist = bldr.build();
         Audio625744_PlaylistManager.setLoadedPlaylist(playlist);
 
@@ -1397,18 +1430,30 @@ public class Audio625744
         return (audioCacheService != null) &&
             (fileName != null) &&
             (fileName.length() > 0) &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+            new File(audioCacheService.getItemPath(fileName)).exists();
+    }
+
+    /**
+     * Starts a CacheSyncTask unless one is still running. Called when the list or the services
+     * change and when the cache service reports a change.
+     */
+    private void startCacheSync() {
+        if ((cacheSyncTask == null) || (cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, buttonListener)
-            .b(android.R.string.cancel, buttonListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -1528,6 +1573,42 @@ public class Audio625744
 
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file that is not a live stream gets the cache entries while the cache
+            // service is bound: delete once a copy is downloaded, cancel while it is queued or
+            // downloading, otherwise download and play after download.
+            if ((item != null) && item.isStreamable() && !item.mediaType.isLive() &&
+                (audioCacheService != null)) {
+                CacheItem cacheItem = (audioCacheService.hasItem(item.uri) ?
+                                       audioCacheService.getItem(item.uri) :
+                                       null);
+                CacheState cacheState = ((cacheItem != null) ? cacheItem.state : null);
+
+                if (((cacheItem != null) && cacheItem.pinned) || (cacheState == CacheState.DOWNLOADED)) {
+                    menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0,
+                             R.string.audio_context_menu_delete_cached);
+                } else if ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING)) {
+                    menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0,
+                             R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_MENU_GROUP_PLAY_AFTER_DOWNLOAD, position, 0,
+                             R.string.audio_context_menu_play_after_download);
+                }
+            }
+
+            // The current track of the list the service holds gets pause while playing, stop and
+            // restart.
+            if ((audioService != null) &&
+                playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                (position == playlist.getCurrentIndex())) {
+                if (audioService.isPlaying()) {
+                    menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+
+                menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1689,7 +1770,7 @@ public class Audio625744
 
                 loadPlaylist(maxAgeMillis);
             } else {
-                // The builder key and playlistId must match those in expandPlaylist(), so lists
+                // The builder key and id must match those in expandPlaylist(), so lists
                 // built either way compare as the same playlist.
                 Playlist.PlaylistBuilder bldr = new Playlist.PlaylistBuilder(this);
                 bldr.key = "Audio625744/playlist_1";
@@ -1701,10 +1782,11 @@ public class Audio625744
                 bldr.source = Playlist.PlaylistSource.AUTOMATIC;
                 bldr.shuffleMode = getShuffleMode();
                 bldr.repeatMode = getRepeatMode();
-                bldr.playlistId = getClass().getName();
+                bldr.id = getClass().getName();
                 playlist = bldr.build();
 
                 refreshAdapter();
+                startCacheSync();
             }
         } else {
             // A recreated instance keeps playlistExpandable and needRefreshAction from the bundle;
@@ -1774,9 +1856,9 @@ public class Audio625744
             trackInfoView = view;
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(view)
-                .a(android.R.string.ok,
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok,
                    new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1790,7 +1872,7 @@ public class Audio625744
                         }
                     });
 
-            dialog = dialogBuilder.c();
+            dialog = dialogBuilder.create();
             break;
 
         default:
@@ -1808,189 +1890,8 @@ public class Audio625744
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        TextView textView;
-
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && (trackInfoView != null)) {
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String text;
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        text = trackInfoTitle;
-                    } else {
-                        text = getString(R.string.track_has_no_title);
-                    }
-                    textView.setText(text);
-                }
-
-                View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // The scroll is posted because the text was just set and the view has
-                            // not been laid out, so an immediate scroll would be clamped.
-                            scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                        }
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
 
         } else if (id == DIALOG_WAIT_FOR_METADATA) {
             final AudioItem item = pendingTrackItem;
@@ -1998,36 +1899,24 @@ public class Audio625744
             if (item != null) {
                 if (item.mediaType.isLive()) {
                     // A live URI equal to lastBadPage skips the network fetch and shows the item
-                    // with an unknown result.
+                    // alone.
                     if (isNewBadPage(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTaskFinished(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio625744$16(this, item));
                         currentTask = task;
                         task.execute(new String[] {item.uri});
 
-                    } else {
-                        showTrackInfo(item, DownloadResult.unknown());
+                    } else if (handler != null) {
+                        handler.post(new Audio625744$18(this, item));
                     }
 
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTaskFinished(DownloadResult result) {
-                                // For non-live items the fetch result is not used; only the title
-                                // and description are shown.
-                                showTrackInfo(item, null);
-                            }
-                        };
+                    // For non-live items the file's artist, album and year are shown with the
+                    // item's title and description.
+                    TrackInfoCallback listener = new Audio625744$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2071,15 +1960,196 @@ public class Audio625744
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAIT_FOR_METADATA);
-                                String message
-                                    = getString(R.string.error_metadata_no_track_info);
-                                Toast.makeText(Audio625744.this, message, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                    handler.post(new Audio625744$19(this));
+                }
+            }
+        }
+    }
+
+    /**
+     * Binds the six track-info fields into the dialog's views while it is showing. Each
+     * section is hidden when its text is null or empty.
+     */
+    private void updateTrackInfoViews() {
+        TextView textView;
+
+        if (showingTrackInfo && (trackInfoView != null)) {
+            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String text;
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    text = trackInfoTitle;
+                } else {
+                    text = getString(R.string.track_has_no_title);
+                }
+                textView.setText(text);
+            }
+
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // The scroll is posted because the text was just set and the view has
+                        // not been laid out, so an immediate scroll would be clamped.
+                        scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                    }
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2222,6 +2292,10 @@ public class Audio625744
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter filter;
 
         // Each receiver is registered once per start, and onStop() unregisters and nulls it, so
@@ -2265,6 +2339,19 @@ public class Audio625744
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            filter = new IntentFilter("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.DELETED");
+            filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.ERROR");
+            filter.addAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -2289,6 +2376,11 @@ public class Audio625744
             bindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2302,6 +2394,11 @@ public class Audio625744
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Views are dropped so the next start looks them up again.
@@ -2397,7 +2494,7 @@ public class Audio625744
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -2406,7 +2503,7 @@ public class Audio625744
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
@@ -2741,7 +2838,7 @@ public class Audio625744
                         autoplayIntent.putExtra("com.prirodex.djpongpongfullbassoff.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             autoplayIntent.putExtra("com.prirodex.djpongpongfullbassoff.extra.PLAYLIST_ID",
-                                                    playlist.playlistId);
+                                                    playlist.id);
                         }
                         autoplayIntent.putExtra("com.prirodex.djpongpongfullbassoff.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio625744_PlaylistManager.getPrefix());
@@ -2806,7 +2903,7 @@ public class Audio625744
                             startService(deleteIntent);
 
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -3343,6 +3440,10 @@ public class Audio625744
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache states, which change with every broadcast.
+            if (recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
+            startCacheSync();
         }
     }
 
@@ -3392,6 +3493,8 @@ public class Audio625744
                             titleBlinker.start();
                         }
                     }
+
+                    startCacheSync();
                 }
 
             } else if ("com.prirodex.djpongpongfullbassoff.Audio625744.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3420,6 +3523,8 @@ public class Audio625744
                         audioService.setPlaylist(playlist);
                         audioService.requestCode = 0;
                     }
+
+                    startCacheSync();
                 }
 
                 stopRefreshAnimation();

@@ -137,11 +137,11 @@ public class Audio625744_PlaylistManager extends IntentService {
 		Playlist result = null;
 		if (loader != null) {				
 			try {
-				// Taking the time before open keeps the time spent opening out of the computed
+				// Taking the time before load keeps the time spent loading out of the computed
 				// age.
 				long currentMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				// A cancelled or failed open leaves result null without changing the status, so it
+				loader.load(this, filename);
+				// A cancelled or failed load leaves result null without changing the status, so it
 				// stays LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long downloadAge
@@ -154,7 +154,7 @@ public class Audio625744_PlaylistManager extends IntentService {
 							&& downloadAge <= maxAgeMillis)) {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {							
 						setStatus( PlaylistStatus.STALE );
 					}	
@@ -213,7 +213,7 @@ public class Audio625744_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -341,7 +341,7 @@ public class Audio625744_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				// Set first so readStatus reports LOADING for the whole load, including an open
+				// Set first so readStatus reports LOADING for the whole load, including a load
 				// that yields nothing.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -416,11 +416,11 @@ public class Audio625744_PlaylistManager extends IntentService {
 					}else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The builder takes the current playlist's id and title, plus the
+							// The builder takes the current playlist's id and name, plus the
 							// metadata copied below, so the expanded playlist keeps its identity.
 							expander = new Playlist.PlaylistBuilder(
 									toExpand.id,
-									toExpand.title
+									toExpand.name
 							);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -448,7 +448,7 @@ public class Audio625744_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(toExpand);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(getPrefix()

@@ -22,7 +22,7 @@ final class Audio625751$16 implements
 	}
 
 	@Override
-	public final void onError(String badHtml, int statusCode) {
+	public final void onStatus(String badHtml, int statusCode) {
 		// Only codes -3 and -1 keep the page on the activity. Any other error is dropped without
 		// feedback.
 		if (statusCode == -3

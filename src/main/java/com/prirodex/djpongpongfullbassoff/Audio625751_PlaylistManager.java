@@ -48,14 +48,14 @@ public class Audio625751_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
             // If the loader reports cancelled or failed, no status is set here and null is
             // returned, leaving onHandleIntent to decide what to broadcast.
-            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 long age = now - playlistFile.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     // A stale file yields null, so onHandleIntent sends PLAYLIST_NOT_LOADED
                     // carrying STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = playlistFile.getPlaylist(this);
+                    p = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -192,7 +192,7 @@ public class Audio625751_PlaylistManager extends IntentService {
         // cancelled in any case.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                if (playlistFile.isReading() || playlistFile.isWriting()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -290,12 +290,12 @@ public class Audio625751_PlaylistManager extends IntentService {
                                     String[] descriptionsArray = res.getStringArray(descriptionsId);
                                     String[] trackTypesArray = res.getStringArray(trackTypesId);
                                     // The metadata is copied onto the builder before build, so the
-                                    // expanded playlist keeps the original's description, author,
-                                    // title and image.
-                                    playlistExpander.description = pl.description;
-                                    playlistExpander.author = pl.author;
-                                    playlistExpander.title = pl.title;
-                                    playlistExpander.imageUri = pl.imageUri;
+                                    // expanded playlist keeps the original's creator, image,
+                                    // annotation and date.
+                                    playlistExpander.creator = pl.creator;
+                                    playlistExpander.image = pl.image;
+                                    playlistExpander.annotation = pl.annotation;
+                                    playlistExpander.date = pl.date;
                                     expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }

@@ -1,0 +1,157 @@
+package com.prirodex.djpongpongfullbassoff;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import com.prirodex.djpongpongfullbassoff.stubs.MediaServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of running the app under Robolectric, as Android would do it: the media server
+ * stand-in for the remote entries, the device's decoders (media info on the MediaPlayer shadow),
+ * started intents delivered to their services, and a bound service's binder handed to the screen.
+ * Robolectric does neither of the last two by itself. Used by the start and by the tests.
+ */
+final class AppHost {
+    static final int TRACK_MILLIS = 4000;
+
+    private static MediaServer server;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int startId;
+
+    AppHost() throws IOException {
+        if (server == null)
+            server = MediaServer.start(Integer.getInteger("media.port", 18625));
+        // Every source decodes as a track of TRACK_MILLIS; a file descriptor is named by its offset.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+        // The device is on Wi-Fi.
+        ConnectivityManager connectivity = (ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowApplication app = shadowOf(application());
+        app.setComponentNameAndServiceForBindService(
+                new ComponentName(application(), AudioService.class), service(AudioService.class).onBind(null));
+        Intent cacheIntent = new Intent(application(), AudioCacheService.class);
+        app.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static MediaServer server() {
+        return server;
+    }
+
+    /** The one instance of a service, created on first use as Android would. */
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> cls) {
+        return (S) controller(cls.getName()).get();
+    }
+
+    private ServiceController<? extends Service> controller(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
+    /** Launches a screen as the launcher would, and lets it settle. */
+    <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        settle(1500);
+        return controller;
+    }
+
+    /** Runs the main looper and delivers started intents for about the given time. */
+    void settle(long millis) {
+        settleUntil(() -> false, millis);
+    }
+
+    /** As settle, ending early once the condition holds; returns whether it did. */
+    boolean settleUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(application()).getNextStartedService()) != null) {
+                if (isBindOnly(started) || !delivered.add(started))
+                    continue;
+                controller(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (done.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Robolectric records bind requests among the started services; Android starts nothing for
+     * them. The screens bind the player with its START action (or with the PLAY intent they also
+     * start, recorded twice as the same object) and the cache service with no action.
+     */
+    private static boolean isBindOnly(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        return (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName()))
+                && (intent.getAction() == null || intent.getAction().endsWith("audio.action.START"));
+    }
+
+    /** Saves a picture of a view tree (an activity's or a dialog's decor view) as a PNG. */
+    static File picture(View view, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
