@@ -47,7 +47,6 @@ final class AppHost {
 
     private static MediaServer server;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
 
     AppHost() throws IOException {
@@ -113,6 +112,9 @@ final class AppHost {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
+            // One object recorded twice in one step (bound and started) is one start; a
+            // PendingIntent sent again later sends its same object again, and Android delivers it.
+            Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
             while ((started = shadowOf(application()).getNextStartedService()) != null) {
                 if (isBindOnly(started) || !delivered.add(started))
                     continue;
@@ -140,6 +142,16 @@ final class AppHost {
         String name = intent.getComponent().getClassName();
         return (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName()))
                 && (intent.getAction() == null || intent.getAction().endsWith("audio.action.START"));
+    }
+
+    /** Runs a step with the media server down, so its URLs are unreachable; then serves again. */
+    static void offline(Runnable step) throws IOException {
+        server.stop();
+        try {
+            step.run();
+        } finally {
+            server = MediaServer.start(Integer.getInteger("media.port", 18625));
+        }
     }
 
     /** Saves a picture of a view tree (an activity's or a dialog's decor view) as a PNG. */

@@ -1,0 +1,296 @@
+package com.prirodex.djpongpongfullbassoff;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Playlists: a screen loads its saved list through its manager, or has it expand the resource
+ * arrays (an M3U entry fetched from the media server stand-in) and save; refresh; the rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private static final String EXTRA = "com.prirodex.djpongpongfullbassoff.PlaylistManager.extra.";
+    private static final String M51 = Audio625751_PlaylistManager.getPrefix();
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private final Application app = AppHost.application();
+    private final List<String> heard = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+                    + (status != null ? ":" + status : ""));
+        }
+    };
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    /** LocalBroadcastManager outlives a test: screens left open would answer the next test's managers. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void firstLaunchExpandsAndSaves_returnAndNextLaunchLoadTheSavedList() {
+        listen(Audio625744_PlaylistManager.getPrefix());
+        ActivityController<Audio625744> first = open(Audio625744.class);
+        await("PLAYLIST_NOT_LOADED:NOT_FOUND PLAYLIST_EXPANDED PLAYLIST_SAVED");
+        assertEquals("[Tone C, Remote mix, Live radio, list1, list2]", rows(first.get()));
+        assertTrue(new File(app.getFilesDir(), "Audio625744_playlist.json").isFile());
+
+        // Leaving saves; coming back reloads the saved list (status SAVED), without expanding.
+        first.pause().stop();
+        await("PLAYLIST_SAVED");
+        Playlist expanded = Audio625744_PlaylistManager.getLoadedPlaylist();
+        first.restart().resume();
+        await("PLAYLIST_LOADED PLAYLIST_SAVED");
+        assertNotSame(expanded, Audio625744_PlaylistManager.getLoadedPlaylist());
+
+        // A new launch within the day loads it too.
+        first.pause().stop().destroy();
+        await("PLAYLIST_SAVED");
+        ActivityController<Audio625744> second = open(Audio625744.class);
+        await("PLAYLIST_LOADED PLAYLIST_SAVED");
+        assertEquals("[Tone C, Remote mix, Live radio, list1, list2]", rows(second.get()));
+    }
+
+    @Test
+    public void refreshExpandsWithSpinner_unreachableListHidesIt_onlyExpandableScreensOfferIt() throws Exception {
+        listen(M51);
+        ActivityController<Audio625751> screen = open(Audio625751.class);
+        await("PLAYLIST_NOT_LOADED:NOT_FOUND PLAYLIST_EXPANDED PLAYLIST_SAVED");
+        final Audio625751 activity = screen.get();
+        final MenuItem refresh = refreshItem(activity);
+        Playlist before = Audio625751_PlaylistManager.getCurrentPlaylist();
+
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        await("PLAYLIST_EXPANDED PLAYLIST_SAVED");
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(before, Audio625751_PlaylistManager.getCurrentPlaylist());
+
+        AppHost.offline(() -> {
+            activity.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            await("ERROR:ERROR_EXPANDING");
+        });
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("[Tone D, Remote tone, Live radio, list1, list2]", rows(activity));
+
+        Activity direct = open(Audio625736.class).get();
+        assertNull(refreshItem(direct));
+        assertEquals("[Tone A, Tone B, Remote tone, Live radio]", rows(direct));
+    }
+
+    @Test
+    public void serviceWaitingForAListGetsItWhenItsManagerExpandsAndLoadsIt() {
+        String m44 = Audio625744_PlaylistManager.getPrefix();
+        String id = Audio625744.class.getName();
+        listen(m44);
+        AudioService service = host.service(AudioService.class);
+        Intent load = Audio625744_PlaylistManager.createLoadIntent(app, "Audio625744_playlist.json");
+        // The PLAY intent a finished download sends, possibly after the screen is gone.
+        String x = "com.prirodex.djpongpongfullbassoff.extra.";
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(x + "TRACK_INDEX", 3).putExtra(x + "PLAYLIST_ID", id).putExtra(x + "PLAYLIST_MANAGER_PREFIX", m44)
+                .putExtra(x + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
+        await("PLAYLIST_NOT_LOADED:NOT_FOUND");
+        assertNull(service.getCurrentPlaylist());
+
+        // The screen's expansion of that list ends the wait: the service loads the saved result.
+        Audio625744_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(id, null).build());
+        app.startService(new Intent(m44 + "action.EXPAND", null, app, Audio625744_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio625744_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio625744_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio625744_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio625744_track_types)
+                .putExtra(EXTRA + "FILENAME", "Audio625744_playlist.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        await("PLAYLIST_EXPANDED PLAYLIST_SAVED PLAYLIST_LOADED");
+        assertEquals(id, service.getCurrentPlaylist().id);
+        assertEquals("list1", service.getCurrentItem().title);
+        assertTrue(service.isPreparing() || service.isPlaying());
+    }
+
+    @Test
+    public void loadJudgesAgeAndReportsMissingUnreadableAndUnnamedFiles() throws Exception {
+        listen(M51);
+        send(loadWithinDay());
+        await("PLAYLIST_NOT_LOADED:NOT_FOUND");
+
+        Audio625751_PlaylistManager.setCurrentPlaylist(expand().build());
+        send(new Intent(M51 + "action.SAVE").putExtra(EXTRA + "FILENAME", "list.json"));
+        await("PLAYLIST_SAVED");
+        send(loadWithinDay());
+        await("PLAYLIST_LOADED");
+        assertEquals(PlaylistStatus.FRESH, Audio625751_PlaylistManager.readStatus(app));
+
+        File file = new File(app.getFilesDir(), "list.json");
+        stamp(file, System.currentTimeMillis() - 2 * DAY);
+        send(loadWithinDay());
+        await("PLAYLIST_NOT_LOADED:STALE");
+        send(Audio625751_PlaylistManager.buildLoadIntent(app, "list.json"));
+        await("PLAYLIST_LOADED");
+        stamp(file, System.currentTimeMillis() + DAY);
+        send(loadWithinDay());
+        await("PLAYLIST_NOT_LOADED:STALE");
+
+        Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        send(loadWithinDay());
+        await("PLAYLIST_NOT_LOADED:LOADING");
+        send(Audio625751_PlaylistManager.buildLoadIntent(app, ""));
+        await("ERROR:ERROR_LOADING");
+        send(new Intent(M51 + "action.SAVE").putExtra(EXTRA + "FILENAME", ""));
+        await("ERROR:ERROR_SAVING");
+    }
+
+    @Test
+    public void cancelEndsQueuedLoadAndExpansion_andWinsOverABuiltList() {
+        listen(M51);
+        Audio625751_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p", "P").build());
+        send(new Intent(M51 + "action.CANCEL"));
+        send(Audio625751_PlaylistManager.buildLoadIntent(app, "list.json"));
+        send(new Intent(M51 + "action.EXPAND"));
+        await("ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING");
+
+        Playlist.PlaylistBuilder builder = expand();
+        builder.cancel();
+        assertNull(builder.build());
+    }
+
+    @Test
+    public void m3uEntryExpandsToStreamTracks_andTheSavedFileRoundTrips() throws Exception {
+        Playlist p = expand().build();
+        // The list's '#' line is skipped; each URL is a stream titled by its file name.
+        assertTrue(describe(p).endsWith("|An endless live stream|LIVE|null\nhttp://localhost:18625/files/list1.wav"
+                + "|list1||STREAM|null\nhttp://localhost:18625/files/list2.wav|list2||STREAM|null"));
+
+        p.folder = "tones";
+        p.creator = "c";
+        p.image = "i";
+        p.annotation = "a";
+        p.date = "d";
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.getItem(1).artist = "artist";
+        long before = System.currentTimeMillis();
+        new Playlist.PlaylistLoader(p).save(app, "rt.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(app, "rt.json");
+        Playlist q = loader.read(app);
+        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
+        assertEquals(describe(p), describe(q));
+    }
+
+    /** A new intent each time: the host delivers each started intent once. */
+    private Intent loadWithinDay() {
+        return Audio625751_PlaylistManager.buildLoadIntent(app, "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY);
+    }
+
+    /** A builder for the Audio625751 arrays as its manager expands them, M3U entry fetched. */
+    private Playlist.PlaylistBuilder expand() {
+        Resources r = app.getResources();
+        return new Playlist.PlaylistBuilder("Audio625751", "Mix").addTracks(r.getStringArray(R.array.Audio625751_track_files),
+                r.getStringArray(R.array.Audio625751_track_titles), r.getStringArray(R.array.Audio625751_track_descriptions),
+                r.getStringArray(R.array.Audio625751_track_types));
+    }
+
+    private static String describe(Playlist p) {
+        StringBuilder s = new StringBuilder(p.id + "|" + p.name + "|" + p.folder + "|" + p.creator + "|" + p.image
+                + "|" + p.annotation + "|" + p.date + "|" + p.repeatMode + "|" + p.shuffleMode);
+        for (int i = 0; i < p.size(); i++) {
+            AudioItem t = p.getItem(i);
+            s.append("\n").append(t.uri).append("|").append(t.title).append("|").append(t.description)
+                    .append("|").append(t.mediaType).append("|").append(t.artist);
+        }
+        return s.toString();
+    }
+
+    /** Gives the saved file another save time. */
+    private static void stamp(File file, long millis) throws Exception {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), text.replaceAll("\"timestamp\":\\d+", "\"timestamp\":" + millis).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void send(Intent intent) {
+        app.startService(intent.setClass(app, Audio625751_PlaylistManager.class));
+    }
+
+    /** Records the manager's broadcasts (after the screen's receiver, registered earlier). */
+    private void listen(String prefix) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+            filter.addAction(prefix + "broadcast." + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
+    /** Runs the app until the manager has sent these broadcasts, and checks that it sent just these. */
+    private void await(String broadcasts) {
+        int count = broadcasts.split(" ").length;
+        host.settleUntil(() -> heard.size() >= count, 10000);
+        host.settle(100);
+        assertEquals(broadcasts, String.join(" ", heard));
+        heard.clear();
+    }
+
+    private static String rows(Activity activity) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            titles.add(((PlaylistAdapter) adapter).getItem(i).title);
+        return titles.toString();
+    }
+
+    private static MenuItem refreshItem(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    /** Launches a screen as the launcher would. */
+    private <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        ActivityController<T> controller = host.launch(screen,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen));
+        screens.add(controller);
+        return controller;
+    }
+}
