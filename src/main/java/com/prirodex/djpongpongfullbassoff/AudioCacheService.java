@@ -733,12 +733,6 @@ public class AudioCacheService extends Service
         if (isPending(uri))
             return true;
 
-        Notification notification =
-                getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-        startForegroundNotification(notification);
-
         if (currentCache == null)
             return false;
 
@@ -793,6 +787,13 @@ public class AudioCacheService extends Service
 
         intent.putStringArrayListExtra("com.prirodex.djpongpongfullbassoff.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptable);
+
+        // Counted only for a request the downloader answers, so its result counts it back down.
+        Notification notification =
+                getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+        startForegroundNotification(notification);
 
         startService(intent);
 
