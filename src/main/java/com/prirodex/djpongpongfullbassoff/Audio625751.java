@@ -66,6 +66,7 @@ public class Audio625751
     private static final String STATE_INFO_DIALOG_YEAR = "TrackInfoYear";
     private static final String STATE_INFO_DIALOG_SHOUTCAST = "TrackInfoShoutcast";
     private static final String STATE_INFO_DIALOG_DESCRIPTION = "TrackInfoDescription";
+    private static final String STATE_INFO_DIALOG_SCROLL_Y = "TrackInfoScrollY";
 
     /**
      * The track-info dialog's sections, each a heading, a line and a text shown or hidden
@@ -145,6 +146,7 @@ public class Audio625751
             trackInfoYear = savedInstanceState.getString(STATE_INFO_DIALOG_YEAR);
             trackInfoShoutcast = savedInstanceState.getString(STATE_INFO_DIALOG_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(STATE_INFO_DIALOG_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(STATE_INFO_DIALOG_SCROLL_Y, 0);
         }
 
         // A load or expansion still running from an earlier instance broadcasts to this one.
@@ -229,6 +231,12 @@ public class Audio625751
         savedInstanceState.putString(STATE_INFO_DIALOG_YEAR, trackInfoYear);
         savedInstanceState.putString(STATE_INFO_DIALOG_SHOUTCAST, trackInfoShoutcast);
         savedInstanceState.putString(STATE_INFO_DIALOG_DESCRIPTION, trackInfoDescription);
+
+        // The dialog reopens where it was scrolled to.
+        if (showingTrackInfo && (trackInfoView != null)) {
+            trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
+        }
+        savedInstanceState.putInt(STATE_INFO_DIALOG_SCROLL_Y, trackInfoScrollY);
     }
 
     /**
