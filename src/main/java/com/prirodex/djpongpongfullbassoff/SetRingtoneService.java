@@ -1,10 +1,12 @@
 package com.prirodex.djpongpongfullbassoff;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -78,41 +80,62 @@ public class SetRingtoneService extends IntentService {
         String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                 : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File target = new File(dir, (name != null && name.length() > 0) ? name : item.title);
-        try {
-            dir.mkdirs();
-            copy(open(item, folder), target);
-        } catch (IOException e) {
-            e.printStackTrace();
-            target.delete();
-            return false;
+        if (name == null || name.length() == 0) {
+            name = item.title;
         }
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        ContentResolver resolver = getContentResolver();
 
+        Uri uri = null;
+        File target = null;
         try {
-            String path = target.getAbsolutePath();
-            String mimeType = URLConnection.guessContentTypeFromName(path);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A file set before keeps its old row; replace it so the insert is not refused.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                return false;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the media store makes the file in shared storage from its name
+                // and folder (a name in use gets a new one); the app writes it through the row.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return false;
+                }
+                try (InputStream in = open(item, folder); OutputStream out = resolver.openOutputStream(uri)) {
+                    copy(in, out);
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                target = new File(dir, name);
+                dir.mkdirs();
+                try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
+                    copy(in, out);
+                }
+                String path = target.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                // A file set before keeps its old row; replace it so the insert is not refused.
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                uri = resolver.insert(contentUri, values);
+                if (uri == null) {
+                    return false;
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             return true;
-        } catch (RuntimeException e) {
-            // Without the WRITE_SETTINGS grant the system refuses the new default.
+        } catch (IOException | RuntimeException e) {
+            // A failure leaves nothing behind. Without the WRITE_SETTINGS grant the system
+            // refuses the new default.
             e.printStackTrace();
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            } else if (target != null) {
+                target.delete();
+            }
             return false;
         }
     }
@@ -139,20 +162,11 @@ public class SetRingtoneService extends IntentService {
         return connection.getInputStream();
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 }
