@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.prirodex.djpongpongfullbassoff.stubs.MediaServer;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -50,6 +52,7 @@ final class AppHost {
     private int startId;
 
     AppHost() throws IOException {
+        freshProcess();
         if (server == null)
             server = MediaServer.start(Integer.getInteger("media.port", 18625));
         // Every source decodes as a track of TRACK_MILLIS; a file descriptor is named by its offset.
@@ -65,6 +68,27 @@ final class AppHost {
         Intent cacheIntent = new Intent(application(), AudioCacheService.class);
         app.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    /**
+     * Each test runs as a new process would: Robolectric resets Android's static state but not
+     * the app's or the support library's, so the singletons and registries start empty again.
+     */
+    private static void freshProcess() {
+        String[][] singletons = {{LocalBroadcastManager.class.getName(), "mInstance"},
+                {AudioCacheService.class.getName(), "cacheMaps"}, {AudioService.class.getName(), "instance"},
+                {Audio625736_PlaylistManager.class.getName(), "currentPlaylist"},
+                {Audio625744_PlaylistManager.class.getName(), "loadedPlaylist"},
+                {Audio625751_PlaylistManager.class.getName(), "currentPlaylist"}};
+        for (String[] singleton : singletons) {
+            try {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     static Application application() {

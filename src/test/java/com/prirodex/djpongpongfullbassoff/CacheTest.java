@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,13 +58,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // The registry and the broadcast manager are static and would carry an earlier test's
-        // maps and services' receivers into this one, as a process would.
-        for (String name : new String[] {"audio_cache.dat", "Audio625736_cache.dat"})
-            AudioCacheService.registerCache(name, null);
-        Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcaster.setAccessible(true);
-        broadcaster.set(null, null);
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.STATUS_CHANGE");

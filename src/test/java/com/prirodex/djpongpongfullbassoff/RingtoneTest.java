@@ -58,6 +58,7 @@ public class RingtoneTest {
 
     @Before
     public void device() throws Exception {
+        host = new AppHost();
         shadowOf(app).grantPermissions(STORAGE);
         canWrite(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -71,7 +72,6 @@ public class RingtoneTest {
                 results.add(intent.getAction().substring(SRS.length()));
             }
         }, filter);
-        host = new AppHost();
     }
 
     @Test

@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * screen, so the info dialog scrolls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class, qualifiers = "w320dp-h300dp")
+@Config(qualifiers = "w320dp-h300dp")
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
     private static final int[] SECTIONS = {R.id.artist_text, R.id.album_text, R.id.year_text,
