@@ -13,8 +13,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Android's own managed dialogs (showDialog, dismissDialog, removeDialog) for a test that names
- * this shadow in its @Config. Robolectric's ShadowActivity keeps them apart from the activity: it
+ * Android's own managed dialogs (showDialog, dismissDialog, removeDialog) for every test
+ * (robolectric.properties names this shadow). Robolectric's ShadowActivity keeps them apart from the activity: it
  * prepares a dialog only when it creates it and saves none with the activity's state, where
  * Android prepares it on every showDialog and restores a showing one after a rotation.
  */
