@@ -47,13 +47,7 @@ public class AudioCacheLoader extends IntentService
             result = "ERROR";
         } else {
             try {
-                FileInputStream in = new AtomicFile(getFileStreamPath(fileID)).openRead();
-                AudioCacheMap map;
-                try {
-                    map = AudioCacheMap.readFrom(in);
-                } finally {
-                    in.close();
-                }
+                AudioCacheMap map = read(new AtomicFile(getFileStreamPath(fileID)));
                 // registered before LOADED is sent: the receiver looks the map up by name
                 AudioCacheService.registerCache(fileID, map);
                 result = "LOADED";
@@ -69,5 +63,16 @@ public class AudioCacheLoader extends IntentService
         broadcast.putExtra(EXTRA_FILENAME, fileID);
         broadcast.putExtra(EXTRA_MERGE_AND_DELETE, merge);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /** The file's map; FileNotFoundException when the file does not exist. */
+    static AudioCacheMap read(AtomicFile file) throws IOException
+    {
+        FileInputStream in = file.openRead();
+        try {
+            return AudioCacheMap.readFrom(in);
+        } finally {
+            in.close();
+        }
     }
 }

@@ -22,11 +22,20 @@ public class AudioCacheSaver extends IntentService
     private static final String EXTRA_FILENAME = "com.prirodex.djpongpongfullbassoff.extra.FILENAME";
 
     /** Its own id, so leaving the foreground never removes AudioCacheService's notification. */
-    private static final int NOTIFICATION_ID = 0x0ACA5A7E;
+    private final int notificationId;
+    private final int notificationTitle;
 
     public AudioCacheSaver()
     {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver", 0x0ACA5A7E, R.string.audio_cache_saving);
+    }
+
+    /** For AudioCacheUpdater, which also writes a map and goes to the foreground the same way. */
+    AudioCacheSaver(String name, int notificationId, int notificationTitle)
+    {
+        super(name);
+        this.notificationId = notificationId;
+        this.notificationTitle = notificationTitle;
     }
 
     @Override
@@ -40,14 +49,14 @@ public class AudioCacheSaver extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_saving))
+                .setContentTitle(getString(notificationTitle))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(notificationId, notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -62,16 +71,11 @@ public class AudioCacheSaver extends IntentService
 
         String result = "ERROR";
         if (map != null) {
-            AtomicFile file = new AtomicFile(getFileStreamPath(fileID));
-            FileOutputStream out = null;
             try {
-                out = file.startWrite();
-                map.writeTo(out);
-                file.finishWrite(out);
+                write(new AtomicFile(getFileStreamPath(fileID)), map);
                 result = "SAVED";
             } catch (IOException e) {
-                if (out != null)
-                    file.failWrite(out);
+                // reported as ERROR
             }
         }
 
@@ -79,5 +83,18 @@ public class AudioCacheSaver extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileID);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /** Writes the map; the file is replaced only once the new content is complete. */
+    static void write(AtomicFile file, AudioCacheMap map) throws IOException
+    {
+        FileOutputStream out = file.startWrite();
+        try {
+            map.writeTo(out);
+            file.finishWrite(out);
+        } catch (IOException e) {
+            file.failWrite(out);
+            throw e;
+        }
     }
 }
