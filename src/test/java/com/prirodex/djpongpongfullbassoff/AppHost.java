@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -37,6 +39,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The host's part of running the app under Robolectric, as Android would do it: the media server
@@ -166,6 +169,22 @@ final class AppHost {
         String name = intent.getComponent().getClassName();
         return (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName()))
                 && (intent.getAction() == null || intent.getAction().endsWith("audio.action.START"));
+    }
+
+    /** Hands each local broadcast of these actions (category DEFAULT, as the app sends them) to the recorder. */
+    static BroadcastReceiver listen(Consumer<Intent> recorder, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                recorder.accept(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(application()).registerReceiver(receiver, filter);
+        return receiver;
     }
 
     /** Runs a step with the media server down, so its URLs are unreachable; then serves again. */

@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -60,16 +57,10 @@ public class CacheTest {
     public void setUp() throws Exception {
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.STATUS_CHANGE");
-        filter.addAction(P + "AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(AppHost.application()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(P + "extra.STATUS");
-                heard.add((status != null ? status : "ERROR") + " " + intent.getStringExtra(P + "extra.FILE"));
-            }
-        }, filter);
+        AppHost.listen(intent -> {
+            String status = intent.getStringExtra(P + "extra.STATUS");
+            heard.add((status != null ? status : "ERROR") + " " + intent.getStringExtra(P + "extra.FILE"));
+        }, P + "AudioCache.broadcast.STATUS_CHANGE", P + "AudioCache.broadcast.ERROR");
     }
 
     /** Launches the screen and waits until it has bound the cache service and chosen its file. */

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -211,17 +208,11 @@ public class PlaybackTest {
     @Test
     public void serviceBroadcastsStatesAndSeeks() throws Exception {
         List<String> events = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
-        filter.addAction(P + "broadcast.POSITION_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(AppHost.application()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                String state = i.getStringExtra(P + "extra.STATE");
-                // Positions to 0.1 s: each frame the views post moves the clock on by 15 ms.
-                events.add(state != null ? state : "@" + i.getIntExtra(P + "extra.SEEK_POSITION", -1) / 100 * 100);
-            }
-        }, filter);
+        AppHost.listen(i -> {
+            String state = i.getStringExtra(P + "extra.STATE");
+            // Positions to 0.1 s: each frame the views post moves the clock on by 15 ms.
+            events.add(state != null ? state : "@" + i.getIntExtra(P + "extra.SEEK_POSITION", -1) / 100 * 100);
+        }, P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED");
         Playlist p = tones();
         p.setCurrentIndex(1);
         service.setPlaylist(p);

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,14 +43,7 @@ public class PlaylistTest {
     private final Application app = AppHost.application();
     private final List<String> heard = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String status = intent.getStringExtra(EXTRA + "STATUS");
-            heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
-                    + (status != null ? ":" + status : ""));
-        }
-    };
+    private BroadcastReceiver recorder;
     private AppHost host;
 
     @Before
@@ -258,11 +249,14 @@ public class PlaylistTest {
 
     /** Records the manager's broadcasts (after the screen's receiver, registered earlier). */
     private void listen(String prefix) {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(prefix + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        String[] actions = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
+        for (int i = 0; i < actions.length; i++)
+            actions[i] = prefix + "broadcast." + actions[i];
+        recorder = AppHost.listen(intent -> {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+                    + (status != null ? ":" + status : ""));
+        }, actions);
     }
 
     /** Runs the app until the manager has sent these broadcasts, and checks that it sent just these. */

@@ -7,11 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -20,7 +18,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore.Audio.Media;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,15 +60,8 @@ public class RingtoneTest {
         canWrite(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         phone(TelephonyManager.PHONE_TYPE_GSM);
-        IntentFilter filter = new IntentFilter(SRS + "RINGTONE_SET");
-        filter.addAction(SRS + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction().substring(SRS.length()));
-            }
-        }, filter);
+        AppHost.listen(intent -> results.add(intent.getAction().substring(SRS.length())),
+                SRS + "RINGTONE_SET", SRS + "ERROR");
     }
 
     @Test
