@@ -1,8 +1,11 @@
 package com.prirodex.djpongpongfullbassoff;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -17,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.prirodex.djpongpongfullbassoff.stubs.MediaServer;
 
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -185,6 +190,24 @@ final class AppHost {
         };
         LocalBroadcastManager.getInstance(application()).registerReceiver(receiver, filter);
         return receiver;
+    }
+
+    /** Long-presses a row and returns the context menu that opens. */
+    ListView menu(View row) {
+        assertTrue(row.performLongClick());
+        settle(50);
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** Long-presses a row and picks the entry of its context menu with this text, as a user would. */
+    void pick(View row, String entry) {
+        ListView menu = menu(row);
+        for (int i = 0; i < menu.getCount(); i++)
+            if (menu.getItemAtPosition(i).toString().equals(entry)) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        fail("no " + entry + " in the row's menu");
     }
 
     /** Runs a step with the media server down, so its URLs are unreachable; then serves again. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.prirodex.djpongpongfullbassoff.CacheItem.CacheState;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -79,18 +76,8 @@ public class CacheTest {
         return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
     }
 
-    /** Long-presses a row and picks the entry of its context menu, as a user would. */
     private void pick(Audio625736 screen, int index, String entry) {
-        row(screen, index).performLongClick();
-        host.settle(50);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++)
-            if (entries.getItem(i).toString().equals(entry)) {
-                menu.getListView().performItemClick(null, i, i);
-                return;
-            }
-        fail("no " + entry + " in the menu of row " + index);
+        host.pick(row(screen, index), entry);
     }
 
     private CacheState state(String uri) {

@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -137,7 +136,7 @@ public class RingtoneTest {
         refused(a36, 3, 0, "Unable to set alarm sound: no external storage available");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         phone(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals("Set as notification sound", menu(a36, 0).getItemAtPosition(1).toString());
+        assertEquals("Set as notification sound", host.menu(rows(a36).getChildAt(0)).getItemAtPosition(1).toString());
         refused(a36, 1, 0, "Ringtones can only be set on a phone");
         Audio625744 a44 = launch(Audio625744.class);
         playlist(a44).set(a44, null);
@@ -193,25 +192,10 @@ public class RingtoneTest {
         return app.getAssets().open("audio/" + name);
     }
 
-    /** Long-presses a row and returns the context menu that opens. */
-    private ListView menu(Activity activity, int row) {
-        assertTrue(rows(activity).getChildAt(row).performLongClick());
-        host.settle(50);
-        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
-    /** Long-presses a row and picks the entry with the given text. */
     private void pick(Activity activity, int row, String entry) {
         results.clear();
-        ListView menu = menu(activity, row);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i).toString().equals(entry)) {
-                shadowOf(menu).performItemClick(i);
-                host.settle(50);
-                return;
-            }
-        }
-        fail("no " + entry);
+        host.pick(rows(activity).getChildAt(row), entry);
+        host.settle(50);
     }
 
     /** Presses a button of the confirm dialog showing the message. */

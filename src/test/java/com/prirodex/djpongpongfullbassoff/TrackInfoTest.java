@@ -1,7 +1,6 @@
 package com.prirodex.djpongpongfullbassoff;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -9,10 +8,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -245,15 +241,8 @@ public class TrackInfoTest {
         RecyclerView view = activity.findViewById(R.id.recycler);
         view.scrollToPosition(position);
         host.settle(50);
-        view.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        Adapter items = menu.getAdapter();
-        int entry = 0;
-        while (!activity.getString(R.string.audio_context_menu_track_info).equals(
-                ((MenuItem) items.getItem(entry)).getTitle().toString())) {
-            entry++;
-        }
-        menu.clickOnItem(entry);
+        host.pick(view.findViewHolderForAdapterPosition(position).itemView,
+                activity.getString(R.string.audio_context_menu_track_info));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
