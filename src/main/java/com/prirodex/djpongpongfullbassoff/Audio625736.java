@@ -556,7 +556,6 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 				// Always construct the list view before allowing the service to start
 				this.refreshList();
-				startCacheSync();
 			}
 		} else {
 			// set the update icon while downloading

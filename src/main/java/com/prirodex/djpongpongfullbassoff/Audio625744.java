@@ -1786,7 +1786,6 @@ public class Audio625744
                 playlist = bldr.build();
 
                 refreshAdapter();
-                startCacheSync();
             }
         } else {
             // A recreated instance keeps playlistExpandable and needRefreshAction from the bundle;
