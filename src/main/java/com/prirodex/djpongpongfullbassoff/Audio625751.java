@@ -465,7 +465,7 @@ public class Audio625751
                 currentTask = task;
 
                 try {
-                    task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
+                    task.execute(getAssets().openFd(item.getAssetPath(playlist.folder)));
                 } catch (IOException e) {
                     currentTask = null;
                     pendingTrackItem = null;

@@ -144,6 +144,15 @@ public class AudioCacheMap
         return item != null && item.pinned;
     }
 
+    /** The path of key's downloaded copy while that file exists, else null. */
+    public String getDownloadedPath(String key)
+    {
+        if (!isDownloaded(key))
+            return null;
+        String path = getPath(key);
+        return new File(path).exists() ? path : null;
+    }
+
     /** Never null: "" for an unknown key or an item without a path. */
     public synchronized String getPath(String key)
     {

@@ -44,6 +44,11 @@ public class AudioItem implements Parcelable {
         return mediaType == PlayerType.ASSET;
     }
 
+    /** The asset's path: folder + "/" + uri, or the uri alone when no folder is set. */
+    public String getAssetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
     /** Whether the uri is a link worth sharing: true for anything not bundled. */
     public boolean hasExtraInfo() {
         return !isAsset();

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -58,7 +57,7 @@ public class AudioService extends Service
     /**
      * The cache file whose map says whether a remote track has a downloaded copy.
      */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
 
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 0x617564;
@@ -235,7 +234,7 @@ public class AudioService extends Service
 
         newPlaylist.playbackState = state;
 
-        if (awaitedPlaylistId != null && awaitedPlaylistId.equals(newPlaylist.id)) {
+        if (isAwaiting(newPlaylist.id)) {
             boolean playNow = autoPlay;
             int index = awaitedIndex;
             endWait();
@@ -505,9 +504,7 @@ public class AudioService extends Service
         mp.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = (list.folder != null && list.folder.length() > 0) ?
-                        list.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(list.folder));
                 try {
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {
@@ -518,12 +515,10 @@ public class AudioService extends Service
                 streaming = true;
                 if (item.isStreamable()) {
                     AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-                    if (cache != null && cache.isDownloaded(item.uri)) {
-                        String path = cache.getPath(item.uri);
-                        if (new File(path).exists()) {
-                            source = path;
-                            streaming = false;
-                        }
+                    String path = (cache != null) ? cache.getDownloadedPath(item.uri) : null;
+                    if (path != null) {
+                        source = path;
+                        streaming = false;
                     }
                 }
                 mp.setDataSource(source);

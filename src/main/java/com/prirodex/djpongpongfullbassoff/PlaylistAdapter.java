@@ -82,10 +82,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 
         String state = current ? playbackStateText(playlist.playbackState) : "";
-        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        AudioCacheMap map = AudioCacheService.getCache(AudioService.CACHE_FILE);
         // Only remote files are cached.
         if (map != null && item.isStreamable()) {
-            CacheItem.CacheState cacheState = map.getItem(item.uri).state;
+            CacheItem.CacheState cacheState = map.getStatus(item.uri);
             if (cacheState != CacheItem.CacheState.NONE) {
                 String cacheText = cacheStateText(cacheState);
                 state = (state.length() > 0) ? state + ", " + cacheText : cacheText;

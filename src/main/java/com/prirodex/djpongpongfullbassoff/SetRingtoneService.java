@@ -146,15 +146,12 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-            return getAssets().open(path);
+            return getAssets().open(item.getAssetPath(folder));
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isDownloaded(item.uri)) {
-            File cached = new File(cache.getPath(item.uri));
-            if (cached.exists()) {
-                return new FileInputStream(cached);
-            }
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
+        String cached = (cache != null) ? cache.getDownloadedPath(item.uri) : null;
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
