@@ -122,6 +122,7 @@ public class SetRingtoneService extends IntentService {
                 resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                 uri = resolver.insert(contentUri, values);
                 if (uri == null) {
+                    target.delete();
                     return false;
                 }
             }
