@@ -27,13 +27,6 @@ public class AudioCacheLoader extends IntentService
     }
 
     @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        ConnectivityChecker.init(this);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent)
     {
         if (intent == null)

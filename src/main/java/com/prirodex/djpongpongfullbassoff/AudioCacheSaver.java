@@ -39,13 +39,6 @@ public class AudioCacheSaver extends IntentService
     }
 
     @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        ConnectivityChecker.init(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         Notification notification = new NotificationCompat.Builder(this, "audio_cache")
