@@ -41,12 +41,7 @@ final class ThemeUtils {
      * theme sets none.
      */
     static int getPrimaryColor(Resources.Theme theme) {
-        TypedArray a = theme.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-        try {
-            return a.getColor(0, 0);
-        } finally {
-            a.recycle();
-        }
+        return getColor(theme, android.R.attr.textColorPrimary);
     }
 
     /**
@@ -69,7 +64,11 @@ final class ThemeUtils {
      * The colour a colour attribute of the context's theme resolves to; 0 when unset.
      */
     static int resolveColor(Context context, int attrResId) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(new int[] {attrResId});
+        return getColor(context.getTheme(), attrResId);
+    }
+
+    private static int getColor(Resources.Theme theme, int attrResId) {
+        TypedArray a = theme.obtainStyledAttributes(new int[] {attrResId});
         try {
             return a.getColor(0, 0);
         } finally {
