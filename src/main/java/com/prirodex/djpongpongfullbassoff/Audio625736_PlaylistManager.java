@@ -90,8 +90,8 @@ public class Audio625736_PlaylistManager extends IntentService {
 				// Time is taken before loading, so a slow read does not add to the playlist's age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed loader returns null and leaves the status as the caller
-				// set it.
+				// A cancelled loader returns null and leaves the status as the caller set it; a
+				// failed one returns null with ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// Zero or negative max age accepts any timestamp. Otherwise age must fall in
@@ -104,6 +104,8 @@ public class Audio625736_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 						Intent loadFailedIntent = new Intent();
 						loadFailedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the loader failed without throwing.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcaster.sendBroadcast(loadFailedIntent);
@@ -318,6 +319,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -346,7 +348,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// notify any listeners that the playlist has been expanded
 						if (expandedPlaylist != null) {

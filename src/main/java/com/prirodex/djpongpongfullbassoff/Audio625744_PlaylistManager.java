@@ -141,8 +141,8 @@ public class Audio625744_PlaylistManager extends IntentService {
 				// age.
 				long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves result null without changing the status, so it
-				// stays LOADING.
+				// A cancelled load leaves result null without changing the status, so it stays
+				// LOADING; a failed one reports ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long downloadAge
 							= currentMillis - loader.timestamp;
@@ -158,6 +158,8 @@ public class Audio625744_PlaylistManager extends IntentService {
 					} else {							
 						setStatus( PlaylistStatus.STALE );
 					}	
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}  catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so this catch must stay first to
@@ -383,8 +385,8 @@ public class Audio625744_PlaylistManager extends IntentService {
 						i.setAction(getPrefix()
 								+ "broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// EXTRA_STATUS tells receivers whether NOT_FOUND, STALE, ERROR_LOADING or
-						// a still-LOADING status ended the load.
+						// EXTRA_STATUS tells receivers whether NOT_FOUND, STALE or ERROR_LOADING
+						// ended the load.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -413,6 +415,7 @@ public class Audio625744_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					}else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -448,7 +451,7 @@ public class Audio625744_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(getPrefix()

@@ -46,8 +46,8 @@ public class Audio625751_PlaylistManager extends IntentService {
             // timestamp later than now gives a negative age, which counts as stale.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // If the loader reports cancelled or failed, no status is set here and null is
-            // returned, leaving onHandleIntent to decide what to broadcast.
+            // If the loader reports cancelled, no status is set here and null is returned, leaving
+            // onHandleIntent to decide what to broadcast; a failed loader reports ERROR_LOADING.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 long age = now - playlistFile.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -59,6 +59,8 @@ public class Audio625751_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,9 +311,9 @@ public class Audio625751_PlaylistManager extends IntentService {
 
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the playlist as it was before expansion. The current
-                            // playlist is replaced only afterwards.
-                            AudioService.onPlaylistExpanded(pl);
+                            // This receives the expanded playlist. The current playlist is replaced
+                            // only afterwards.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastEvent = new Intent();
                                 broadcastEvent.setAction("com.prirodex.djpongpongfullbassoff.Audio625751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -381,21 +381,11 @@ public class AudioService extends Service
     }
 
     /**
-     * Called on a manager's worker thread with the list as it was before expansion. If the
-     * service waits for that id, the manager's load is asked for again: it runs after the
-     * expansion and its save, so the expanded list then reaches onPlaylistLoaded.
+     * Called on a manager's worker thread with the expanded list, adopted as a loaded one is.
      */
-    public static void onPlaylistExpanded(final Playlist previous)
+    public static void onPlaylistExpanded(final Playlist expanded)
     {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run()
-            {
-                AudioService service = instance;
-                if (service != null && previous != null && service.isAwaiting(previous.id))
-                    service.requestAwaitedLoad();
-            }
-        });
+        onPlaylistLoaded(expanded);
     }
 
     private boolean isAwaiting(String playlistId)

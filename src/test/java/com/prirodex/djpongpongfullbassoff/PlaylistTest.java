@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Playlists: a screen loads its saved list through its manager, or has it expand the resource
@@ -37,6 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String EXTRA = "com.prirodex.djpongpongfullbassoff.PlaylistManager.extra.";
+    private static final String PACKAGE = "com.prirodex.djpongpongfullbassoff";
     private static final String M51 = Audio625751_PlaylistManager.getPrefix();
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -114,38 +116,48 @@ public class PlaylistTest {
     }
 
     @Test
-    public void serviceWaitingForAListGetsItWhenItsManagerExpandsAndLoadsIt() {
-        String m44 = Audio625744_PlaylistManager.getPrefix();
-        String id = Audio625744.class.getName();
-        listen(m44);
+    public void serviceWaitingForAListGetsTheExpandedListFromEachManager() {
+        awaitExpansion("Audio625736", Audio625736_PlaylistManager.getActionPrefix(), Audio625736_PlaylistManager.class,
+                Audio625736_PlaylistManager.buildLoadIntent(app, "Audio625736_playlist.json"),
+                Audio625736_PlaylistManager::setCurrentPlaylist, "Live radio");
+        awaitExpansion("Audio625744", Audio625744_PlaylistManager.getPrefix(), Audio625744_PlaylistManager.class,
+                Audio625744_PlaylistManager.createLoadIntent(app, "Audio625744_playlist.json"),
+                Audio625744_PlaylistManager::setLoadedPlaylist, "list1");
+        awaitExpansion("Audio625751", M51, Audio625751_PlaylistManager.class,
+                Audio625751_PlaylistManager.buildLoadIntent(app, "Audio625751_playlist.json"),
+                Audio625751_PlaylistManager::setCurrentPlaylist, "list1");
+    }
+
+    /** The PLAY intent for track 3 that a finished download sends, possibly after the screen is gone; the screen's expansion ends the wait. */
+    private void awaitExpansion(String screen, String prefix, Class<?> manager, Intent load, Consumer<Playlist> setCurrent, String track) {
+        String id = PACKAGE + "." + screen;
+        listen(prefix);
         AudioService service = host.service(AudioService.class);
-        Intent load = Audio625744_PlaylistManager.createLoadIntent(app, "Audio625744_playlist.json");
-        // The PLAY intent a finished download sends, possibly after the screen is gone.
-        String x = "com.prirodex.djpongpongfullbassoff.extra.";
+        String x = PACKAGE + ".extra.";
         app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
-                .putExtra(x + "TRACK_INDEX", 3).putExtra(x + "PLAYLIST_ID", id).putExtra(x + "PLAYLIST_MANAGER_PREFIX", m44)
+                .putExtra(x + "TRACK_INDEX", 3).putExtra(x + "PLAYLIST_ID", id).putExtra(x + "PLAYLIST_MANAGER_PREFIX", prefix)
                 .putExtra(x + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
         await("PLAYLIST_NOT_LOADED:NOT_FOUND");
-        assertNull(service.getCurrentPlaylist());
+        assertTrue(service.getCurrentPlaylist() == null || !id.equals(service.getCurrentPlaylist().id));
 
-        // The screen's expansion of that list ends the wait: the service loads the saved result.
-        Audio625744_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(id, null).build());
-        app.startService(new Intent(m44 + "action.EXPAND", null, app, Audio625744_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio625744_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio625744_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio625744_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio625744_track_types)
-                .putExtra(EXTRA + "FILENAME", "Audio625744_playlist.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-        await("PLAYLIST_EXPANDED PLAYLIST_SAVED PLAYLIST_LOADED");
+        // The service takes the expanded list, not the one before expansion.
+        setCurrent.accept(new Playlist.PlaylistBuilder(id, null).build());
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
+        for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"})
+            expand.putExtra(EXTRA + array + "_RES_ID", app.getResources().getIdentifier(
+                    screen + "_track_" + array.toLowerCase().replace("track_", ""), "array", PACKAGE));
+        app.startService(expand.putExtra(EXTRA + "FILENAME", screen + "_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        await("PLAYLIST_EXPANDED PLAYLIST_SAVED");
         assertEquals(id, service.getCurrentPlaylist().id);
-        assertEquals("list1", service.getCurrentItem().title);
+        assertEquals(3, service.getCurrentPlaylist().getCurrentIndex());
+        assertEquals(track, service.getCurrentItem().title);
         assertTrue(service.isPreparing() || service.isPlaying());
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
     @Test
     public void loadJudgesAgeAndReportsMissingUnreadableAndUnnamedFiles() throws Exception {
-        listen(M51);
+        listen(M51, Audio625736_PlaylistManager.getActionPrefix(), Audio625744_PlaylistManager.getPrefix());
         send(loadWithinDay());
         await("PLAYLIST_NOT_LOADED:NOT_FOUND");
 
@@ -166,9 +178,14 @@ public class PlaylistTest {
         send(loadWithinDay());
         await("PLAYLIST_NOT_LOADED:STALE");
 
+        // An unreadable file ends the load on every manager: the status is no longer LOADING.
         Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
         send(loadWithinDay());
-        await("PLAYLIST_NOT_LOADED:LOADING");
+        app.startService(Audio625736_PlaylistManager.buildLoadIntent(app, "list.json"));
+        app.startService(Audio625744_PlaylistManager.createLoadIntent(app, "list.json"));
+        await("PLAYLIST_NOT_LOADED:ERROR_LOADING PLAYLIST_NOT_LOADED:ERROR_LOADING PLAYLIST_NOT_LOADED:ERROR_LOADING");
+        assertFalse(Audio625751_PlaylistManager.isLoadingOrExpanding(app) || Audio625736_PlaylistManager.isLoadingOrExpanding(app)
+                || Audio625744_PlaylistManager.isLoadingOrExpanding(app));
         send(Audio625751_PlaylistManager.buildLoadIntent(app, ""));
         await("ERROR:ERROR_LOADING");
         send(new Intent(M51 + "action.SAVE").putExtra(EXTRA + "FILENAME", ""));
@@ -247,16 +264,17 @@ public class PlaylistTest {
         app.startService(intent.setClass(app, Audio625751_PlaylistManager.class));
     }
 
-    /** Records the manager's broadcasts (after the screen's receiver, registered earlier). */
-    private void listen(String prefix) {
-        String[] actions = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
-        for (int i = 0; i < actions.length; i++)
-            actions[i] = prefix + "broadcast." + actions[i];
+    /** Records the managers' broadcasts (after the screen's receiver, registered earlier). */
+    private void listen(String... prefixes) {
+        List<String> actions = new ArrayList<>();
+        for (String prefix : prefixes)
+            for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+                actions.add(prefix + "broadcast." + action);
         recorder = AppHost.listen(intent -> {
             String status = intent.getStringExtra(EXTRA + "STATUS");
             heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
                     + (status != null ? ":" + status : ""));
-        }, actions);
+        }, actions.toArray(new String[0]));
     }
 
     /** Runs the app until the manager has sent these broadcasts, and checks that it sent just these. */
