@@ -2287,10 +2287,10 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							// A list still loading after recreation has no folder yet.
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path is prefixed with the playlist folder when one is set:
-							// folder "a" and uri "b.mp3" give "a/b.mp3". playlist is used without
-							// a null check.
+							// folder "a" and uri "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -3007,12 +3007,16 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				// The pending auto-play runs here as in refreshList. AutoPlayTrack takes
 				// precedence over autoStart, and both are cleared, so a launch starts playback at
 				// most once.
+				boolean mayAutoPlay = audioService.isPreparing()
+						|| (audioService.isPaused() && !playlist.isSameAs(gotPlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStart = false;
 				} else if (autoStart) {
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoStart = false;
 				}
 			}

@@ -187,13 +187,18 @@ public class Audio625744
                     // An explicit track from the launching intent wins over the default auto-play
                     // of track 0. Both are cleared here so auto-play fires once. When playlist is
                     // still null, because loading is in progress, nothing is cleared and
-                    // refreshAdapter() performs the auto-play once the list arrives.
+                    // refreshAdapter() performs the auto-play once the list arrives. As there, a
+                    // track already playing, or paused on this list, is left alone.
+                    boolean mayAutoPlay = audioService.isPreparing() ||
+                        (audioService.isPaused() && !playlist.isSameAs(currentPlaylist));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (mayAutoPlay)
+                            playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (mayAutoPlay)
+                            playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
@@ -1926,7 +1931,7 @@ public class Audio625744
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3". An empty folder leaves
                             // the URI as it is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !("".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }

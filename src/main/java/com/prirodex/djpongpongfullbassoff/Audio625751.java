@@ -465,7 +465,7 @@ public class Audio625751
                 currentTask = task;
 
                 try {
-                    task.execute(getAssets().openFd(item.getAssetPath(playlist.folder)));
+                    task.execute(getAssets().openFd(item.getAssetPath((playlist != null) ? playlist.folder : null)));
                 } catch (IOException e) {
                     currentTask = null;
                     pendingTrackItem = null;

@@ -167,9 +167,16 @@ public class PlaybackTest {
         assertEquals(Stopped, service.getPlaybackState());
 
         screen.pause().stop().destroy();
-        a = launch(Audio625736.class, new Intent().putExtra("AutoPlayTrack", 1)).get();
+        screen = launch(Audio625736.class, new Intent().putExtra("AutoPlayTrack", 1));
         waitFor(Playing);
+        assertEquals("Tone B", text(screen.get(), R.id.track_title));
+
+        // Opened again from the launcher while its list plays: the track goes on.
+        clock(1000);
+        screen.pause().stop().destroy();
+        a = launch(Audio625736.class, new Intent()).get();
         assertEquals("Tone B", text(a, R.id.track_title));
+        assertNear(1000, service.getPosition());
     }
 
     @Test

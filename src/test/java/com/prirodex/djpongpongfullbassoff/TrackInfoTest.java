@@ -148,6 +148,25 @@ public class TrackInfoTest {
         }
     }
 
+    /** Rotated while an asset's lookup waits and the list loads again: the lookup ends without the list's folder. */
+    @Test
+    public void rotationDuringAnAssetLookup() throws Exception {
+        for (Class<? extends Activity> screen : List.of(Audio625744.class, Audio625751.class)) {
+            ActivityController<? extends Activity> controller = launch(screen);
+            String title = list(controller.get()).getItem(0).title;
+            ShadowPausedAsyncTask.overrideExecutor(task -> { });
+            select(controller.get(), title);
+            controller.recreate();
+            ShadowPausedAsyncTask.reset();
+            host.settle(300);
+            Activity a = controller.get();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(screen == Audio625744.class ? a.getString(R.string.error_metadata_get_generic, title)
+                    : a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            list(a);
+        }
+    }
+
     /** A bad status page is recorded (the next request shows the item alone, unasked); a missing asset; no item. */
     @Test
     public void failedLookups() throws Exception {
