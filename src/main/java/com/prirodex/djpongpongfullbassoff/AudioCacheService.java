@@ -155,6 +155,8 @@ public class AudioCacheService extends Service
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the save in flight started; a change after it is not in that save. */
+	private long saveStartTime;
 
     /**
      * Turns the map's file-deletion results into DELETED or ERROR local broadcasts. It is
@@ -277,6 +279,7 @@ public class AudioCacheService extends Service
             AudioCacheService.registerCache(fileID, cache);
             intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.FILENAME", fileID);
             savingFilename = fileID;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -333,9 +336,13 @@ public class AudioCacheService extends Service
     {
         AudioCacheMap fileCache = AudioCacheService.getCache(fileID);
         if (null == fileCache) {
+            AudioCacheMap outgoing = currentCache;
             currentCache = new AudioCacheMap(
                     getDefaultCacheSize(),
                     deleteListener);
+            // With merge set, the new map takes the outgoing entries, as a registered one does.
+            if (merge && outgoing != null)
+                currentCache.mergeFrom(outgoing);
             currentCache.statusListener = statusChangeListener;
             // Registered before the loader starts, so the LOADED handler's selectCache(fileID,
             // true) finds this same map instead of creating another one.
@@ -780,7 +787,7 @@ public class AudioCacheService extends Service
         intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.TIMESTAMP", System.currentTimeMillis());
         if (null != notifyIntent)
             intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.AUTOPLAY_INTENT", notifyIntent);
-        intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.OVERWRITE", false);
+        intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
@@ -1304,7 +1311,7 @@ public class AudioCacheService extends Service
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.prirodex.djpongpongfullbassoff.extra.FILE", message);
+                        localIntent.putExtra("com.prirodex.djpongpongfullbassoff.extra.ERROR_MESSAGE", message);
                         localBroadcaster.sendBroadcast(localIntent);
                     } else {
                         broadcastError();
@@ -1443,9 +1450,9 @@ public class AudioCacheService extends Service
                     intent.getStringExtra("com.prirodex.djpongpongfullbassoff.extra.FILENAME");
 
                 if (fileID != null && fileID.equals(savingFilename)) {
-                    // Marks the cache as saved, so isModified() stays false until the next status
-                    // change or load.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache as saved as of the save's start: a status change made while
+                    // the file was written keeps isModified() true, so the next save writes it.
+                    AudioCacheService.this.lastSaveTime = saveStartTime;
 
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.SAVED");

@@ -22,6 +22,7 @@ import com.prirodex.djpongpongfullbassoff.CacheItem.CacheState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
@@ -47,7 +48,7 @@ public class CacheTest {
 
     private AppHost host;
     private AudioCacheService cache;
-    /** The STATUS_CHANGE broadcasts heard, as "STATE uri", and the ERROR broadcasts, as "ERROR file". */
+    /** The STATUS_CHANGE broadcasts heard, as "STATE uri", and the ERROR broadcasts, as "ERROR message". */
     private final List<String> heard = new ArrayList<>();
 
     @Before
@@ -56,7 +57,8 @@ public class CacheTest {
         cache = host.service(AudioCacheService.class);
         AppHost.listen(intent -> {
             String status = intent.getStringExtra(P + "extra.STATUS");
-            heard.add((status != null ? status : "ERROR") + " " + intent.getStringExtra(P + "extra.FILE"));
+            heard.add(status != null ? status + " " + intent.getStringExtra(P + "extra.FILE")
+                    : "ERROR " + intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
         }, P + "AudioCache.broadcast.STATUS_CHANGE", P + "AudioCache.broadcast.ERROR");
     }
 
@@ -210,6 +212,30 @@ public class CacheTest {
         assertFalse(new File(cache.getItemPath(live)).exists());
         assertFalse(new File(cache.getItemPath(live) + ".part").exists());
         assertFalse(downloadNotificationShown());
+    }
+
+    /** Entries made before a file is chosen join that file's map; a change made during a save is saved next. */
+    @Test
+    public void earlyEntriesAndChangesDuringASaveAreKept() throws Exception {
+        cache.setItemStatus("a", CacheState.QUEUED);
+        cache.setCurrent("kept.dat");
+        host.settle(100);
+        assertEquals(CacheState.QUEUED, state("a"));
+
+        // The saver writes the map; b changes before its result arrives.
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        Thread.sleep(5);
+        cache.onStartCommand(save, 0, 1);
+        Robolectric.buildService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(AppHost.application()).getNextStartedService());
+        Thread.sleep(5);
+        cache.setItemStatus("b", CacheState.QUEUED);
+        host.settle(100);
+        cache.onStartCommand(save, 0, 2);
+        host.settle(300);
+        try (FileInputStream in = new FileInputStream(AppHost.application().getFileStreamPath("kept.dat"))) {
+            assertEquals(CacheState.QUEUED, AudioCacheMap.readFrom(in).getStatus("b"));
+        }
     }
 
     @Test
