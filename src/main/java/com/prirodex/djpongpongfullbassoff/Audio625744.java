@@ -1907,12 +1907,12 @@ public class Audio625744
                     if (isNewBadPage(item.uri)) {
                         pendingTrackItem = item;
 
-                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio625744$16(this, item));
+                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio625744_StreamInfoCallback(this, item));
                         currentTask = task;
                         task.execute(new String[] {item.uri});
 
                     } else if (handler != null) {
-                        handler.post(new Audio625744$18(this, item));
+                        handler.post(new Audio625744_ItemInfoFallback(this, item));
                     }
 
                 } else {
@@ -1920,7 +1920,7 @@ public class Audio625744
 
                     // For non-live items the file's artist, album and year are shown with the
                     // item's title and description.
-                    TrackInfoCallback listener = new Audio625744$17(this, item);
+                    TrackInfoCallback listener = new Audio625744_FileInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1964,7 +1964,7 @@ public class Audio625744
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio625744$19(this));
+                    handler.post(new Audio625744_InfoFailureToast(this));
                 }
             }
         }

@@ -34,7 +34,8 @@ import java.io.IOException;
  * Track list for the playlist of the Audio625751 resource arrays. The list is loaded, or expanded
  * and saved, by Audio625751_PlaylistManager, which hands it back through its static slot and a
  * broadcast. A tap plays the track through AudioService; a row's context menu shows its track
- * info, looked up by a metadata task whose result comes back through Audio625751$16..$19.
+ * info, looked up by a metadata task whose result comes back through the Audio625751_ callbacks
+ * (StreamInfoCallback, FileInfoCallback, ItemInfoFallback, InfoFailureToast).
  */
 public class Audio625751
         extends AndromoActivity
@@ -451,17 +452,17 @@ public class Audio625751
             AudioItem item = pendingTrackItem;
 
             if (item == null) {
-                handler.post(new Audio625751$19(this));
+                handler.post(new Audio625751_InfoFailureToast(this));
             } else if (item.mediaType.isLive()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    RemoteMetadataTask task = new RemoteMetadataTask(new Audio625751$16(this, item));
+                    RemoteMetadataTask task = new RemoteMetadataTask(new Audio625751_StreamInfoCallback(this, item));
                     currentTask = task;
                     task.execute(item.uri);
                 } else {
-                    handler.post(new Audio625751$18(this, item));
+                    handler.post(new Audio625751_ItemInfoFallback(this, item));
                 }
             } else if (item.isAsset()) {
-                AssetMetadataTask task = new AssetMetadataTask(new Audio625751$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new Audio625751_FileInfoCallback(this, item));
                 currentTask = task;
 
                 try {
@@ -469,10 +470,10 @@ public class Audio625751
                 } catch (IOException e) {
                     currentTask = null;
                     pendingTrackItem = null;
-                    handler.post(new Audio625751$19(this));
+                    handler.post(new Audio625751_InfoFailureToast(this));
                 }
             } else {
-                StreamMetadataTask task = new StreamMetadataTask(new Audio625751$17(this, item));
+                StreamMetadataTask task = new StreamMetadataTask(new Audio625751_FileInfoCallback(this, item));
                 currentTask = task;
                 task.execute(item.uri);
             }

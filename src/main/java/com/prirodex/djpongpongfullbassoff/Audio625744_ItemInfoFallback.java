@@ -3,11 +3,11 @@ package com.prirodex.djpongpongfullbassoff;
 /**
  * Shows dialog 2 from the item alone, with every looked-up field empty.
  */
-final class Audio625744$18 implements Runnable {
+final class Audio625744_ItemInfoFallback implements Runnable {
    final Audio625744 outer;
    final AudioItem item;
 
-   Audio625744$18(Audio625744 audio, AudioItem audioItem) {
+   Audio625744_ItemInfoFallback(Audio625744 audio, AudioItem audioItem) {
       this.outer = audio;
       this.item = audioItem;
    }

@@ -1,16 +1,15 @@
 package com.prirodex.djpongpongfullbassoff;
 
 /**
- * An anonymous class that implements Runnable.
  * Shows the track info dialog with only the title and description.
  *
  */
-final class Audio625751$18 implements
+final class Audio625751_ItemInfoFallback implements
 		Runnable {
 	final Audio625751 activity;
 	final AudioItem item;
 
-	Audio625751$18(Audio625751 activity,
+	Audio625751_ItemInfoFallback(Audio625751 activity,
 		AudioItem item) {
 		this.activity = activity;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.prirodex.djpongpongfullbassoff;
 /**
  * Download callback for one item; results go to showTrackInfo for that item.
  */
-final class Audio625744$16 implements RemoteMetadataTask.DownloadCallback {
+final class Audio625744_StreamInfoCallback implements RemoteMetadataTask.DownloadCallback {
    final Audio625744 outer;
    final AudioItem item;
 
-   Audio625744$16(Audio625744 audio, AudioItem audioItem) {
+   Audio625744_StreamInfoCallback(Audio625744 audio, AudioItem audioItem) {
       this.outer = audio;
       this.item = audioItem;
    }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio625744$19 implements Runnable {
+final class Audio625744_InfoFailureToast implements Runnable {
    final Audio625744 outer;
 
-   Audio625744$19(Audio625744 audio) {
+   Audio625744_InfoFailureToast(Audio625744 audio) {
       this.outer = audio;
    }
 

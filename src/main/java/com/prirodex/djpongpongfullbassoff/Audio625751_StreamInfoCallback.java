@@ -1,16 +1,15 @@
 package com.prirodex.djpongpongfullbassoff;
 
 /**
- * An anonymous class that implements DownloadCallback.
  * Passes a downloaded result for a track to this activity.
  *
  */
-final class Audio625751$16 implements
+final class Audio625751_StreamInfoCallback implements
 		RemoteMetadataTask.DownloadCallback {
 	final Audio625751 activity;
 	final AudioItem item;
 
-	Audio625751$16(Audio625751 activity,
+	Audio625751_StreamInfoCallback(Audio625751 activity,
 	AudioItem item) {
 		this.activity = activity;
 		this.item = item;

@@ -3,15 +3,14 @@ package com.prirodex.djpongpongfullbassoff;
 import android.widget.Toast;
 
 /**
- * An anonymous class that implements Runnable.
  * Closes the progress dialog and tells the user that the
  * track info could not be retrieved.
  *
  */
-final class Audio625751$19 implements Runnable {
+final class Audio625751_InfoFailureToast implements Runnable {
 	final Audio625751 activity;
 
-	Audio625751$19(Audio625751 activity) {
+	Audio625751_InfoFailureToast(Audio625751 activity) {
 		this.activity = activity;
 	}
 

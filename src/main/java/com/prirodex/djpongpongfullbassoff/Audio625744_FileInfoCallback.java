@@ -3,11 +3,11 @@ package com.prirodex.djpongpongfullbassoff;
 /**
  * Fills the track info fields for one item from a lookup result, then shows dialog 2.
  */
-final class Audio625744$17 implements TrackInfoCallback {
+final class Audio625744_FileInfoCallback implements TrackInfoCallback {
    final Audio625744 outer;
    final AudioItem item;
 
-   Audio625744$17(Audio625744 audio, AudioItem audioItem) {
+   Audio625744_FileInfoCallback(Audio625744 audio, AudioItem audioItem) {
       this.outer = audio;
       this.item = audioItem;
    }

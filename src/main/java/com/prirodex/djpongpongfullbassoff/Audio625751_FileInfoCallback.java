@@ -1,17 +1,16 @@
 package com.prirodex.djpongpongfullbassoff;
 
 /**
- * An anonymous class that implements TrackInfoCallback.
  * Fills in the track info fields of this activity and shows the
  * track info dialog.
  *
  */
-final class Audio625751$17 implements
+final class Audio625751_FileInfoCallback implements
 		TrackInfoCallback {
 	final Audio625751 activity;
 	final AudioItem item;
 
-	Audio625751$17(Audio625751 activity,
+	Audio625751_FileInfoCallback(Audio625751 activity,
 	AudioItem item) {
 		this.activity = activity;
 		this.item = item;
