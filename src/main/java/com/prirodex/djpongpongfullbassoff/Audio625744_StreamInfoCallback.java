@@ -18,10 +18,10 @@ final class Audio625744_StreamInfoCallback implements RemoteMetadataTask.Downloa
    }
 
    @Override
-   public final void onStatus(String page, int code) {
-      // Only codes -3 and -1 record the page; every other code is ignored.
+   public final void onStatus(String uri, int code) {
+      // Only codes -3 and -1 record the uri; every other code is ignored.
       if(code == -3 || code == -1) {
-         this.outer.lastBadPage = page;
+         this.outer.lastBadPage = uri;
       }
 
    }

@@ -21,12 +21,12 @@ final class Audio625751_StreamInfoCallback implements
 	}
 
 	@Override
-	public final void onStatus(String badHtml, int statusCode) {
-		// Only codes -3 and -1 keep the page on the activity. Any other error is dropped without
+	public final void onStatus(String uri, int statusCode) {
+		// Only codes -3 and -1 keep the uri on the activity. Any other error is dropped without
 		// feedback.
 		if (statusCode == -3
 				|| statusCode == -1) {
-			activity.lastBadHtml = badHtml;
+			activity.lastBadHtml = uri;
 		}
 	}
 }

@@ -25,8 +25,8 @@ public class RemoteMetadataTask extends TrackInfoTask<String, DownloadResult> {
         /** The parsed status, or null when the lookup failed; called on the UI thread. */
         void onResult(DownloadResult result);
 
-        /** A failed lookup of the stream uri page, with its code; called on the worker thread. */
-        void onStatus(String page, int code);
+        /** A failed lookup of the stream uri's status page, with its code; called on the worker thread. */
+        void onStatus(String uri, int code);
     }
 
     private static final int STATUS_NOT_STATUS_LINE = -1;

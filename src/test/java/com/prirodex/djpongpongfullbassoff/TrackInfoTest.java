@@ -293,8 +293,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onStatus(String page, int code) {
-                out.append(page + " " + code + " ");
+            public void onStatus(String uri, int code) {
+                out.append(uri + " " + code + " ");
             }
         }).execute(statusUri);
         assertTrue(host.settleUntil(() -> out.toString().endsWith("."), 10000));
