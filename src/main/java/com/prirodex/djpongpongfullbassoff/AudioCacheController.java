@@ -9,13 +9,13 @@ public interface AudioCacheController
 {
     void setCurrent(String fileID);
 
-    void mergeAndDelete(String uri);
+    void mergeAndDelete(String fileID);
 
-    void setItemPriority(String fileID, int priority);
+    void setItemPriority(String uri, int priority);
 
-    void setItemFlag(String fileID, boolean flag);
+    void setItemFlag(String uri, boolean downloaded);
 
-    void setItemStatus(String fileID, CacheItem.CacheState status);
+    void setItemStatus(String uri, CacheItem.CacheState status);
 
     boolean hasItem(String uri);
 

@@ -212,18 +212,18 @@ public class AudioCacheService extends Service
             new AudioCacheStatusListener() {
 		
 		@Override
-		public final void onStatusChanged(String fileID, CacheItem.CacheState state) {
+		public final void onStatusChanged(String uri, CacheItem.CacheState state) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.STATUS", state.name());
-            intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.FILE", fileID);
+            intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.FILE", uri);
             AudioCacheService.this.localBroadcaster.sendBroadcast(intent);
 
             if (null != AudioCacheService.this.statusListener)
-                AudioCacheService.this.statusListener.onStatusChanged(fileID, state);
+                AudioCacheService.this.statusListener.onStatusChanged(uri, state);
 		}
 	};
 
@@ -310,7 +310,6 @@ public class AudioCacheService extends Service
     private void saveIfModified()
     {
         if (isModified()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -382,13 +381,13 @@ public class AudioCacheService extends Service
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message)
+    final void broadcastErrorMessage(String uri, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.prirodex.djpongpongfullbassoff.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.FILE", filename);
+        intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.FILE", uri);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -465,7 +464,7 @@ public class AudioCacheService extends Service
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
         // A new binder wrapping this service is returned for each bind.
         return new LocalBinder<>(this);
 	}
@@ -625,11 +624,11 @@ public class AudioCacheService extends Service
                     currentFilename != null &&
                     currentFilename.length() > 0)
                 fileID = currentFilename;
-            boolean saveIfModified =
+            boolean onlyIfChanged =
                     intent.getBooleanExtra(
                             "com.prirodex.djpongpongfullbassoff.extra.ONLY_IF_CHANGED",
                             false);
-            if (!saveIfModified || isModified()) {
+            if (!onlyIfChanged || isModified()) {
                 saveCacheFile(fileID);
             }
         } else if (intentAction.equals("com.prirodex.djpongpongfullbassoff.AudioCache.action.LOAD_CACHE")) {
@@ -648,7 +647,7 @@ public class AudioCacheService extends Service
                             false),
                     intent.getBooleanExtra("com.prirodex.djpongpongfullbassoff.extra.AUTOPLAY",
                             false),
-                    (PendingIntent)intent.getParcelableExtra("com.prirodex.djpongpongfullbassoff.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.prirodex.djpongpongfullbassoff.extra.AUTOPLAY_INTENT"));
         } else if (intentAction.equals("com.prirodex.djpongpongfullbassoff.AudioCache.action.DELETE")) {
             deleteCached(
                     intent.getStringExtra("com.prirodex.djpongpongfullbassoff.extra.FROM_URI"));
@@ -672,28 +671,28 @@ public class AudioCacheService extends Service
                 true;
 	}
 
-    public final void setItemPriority(String fileID, int priority)
+    public final void setItemPriority(String uri, int priority)
     {
         if (currentCache != null)
-            currentCache.setPriority(fileID, priority);
+            currentCache.setPriority(uri, priority);
     }
 
-    public final void setItemPriorityStatus(String fileID, int priority, CacheItem.CacheState status)
+    public final void setItemPriorityStatus(String uri, int priority, CacheItem.CacheState status)
     {
         if (currentCache != null)
-            currentCache.setPriorityAndStatus(fileID, priority, status);
+            currentCache.setPriorityAndStatus(uri, priority, status);
     }
 
-    public final void setItemFlag(String fileID, boolean flag)
+    public final void setItemFlag(String uri, boolean downloaded)
     {
         if (currentCache != null)
-            currentCache.setDownloaded(fileID, flag);
+            currentCache.setDownloaded(uri, downloaded);
     }
 
-    public final void setItemStatus(String fileID, CacheItem.CacheState status)
+    public final void setItemStatus(String uri, CacheItem.CacheState status)
     {
         if (currentCache != null)
-            currentCache.setStatus(fileID, status);
+            currentCache.setStatus(uri, status);
     }
 
     /**
@@ -896,15 +895,15 @@ public class AudioCacheService extends Service
      * MERGE_AND_DELETE, and its LOADED result is handled by the merge branch of
      * AudioCacheLoaderReceiver.
      */
-    public final void mergeAndDelete(String uri)
+    public final void mergeAndDelete(String fileID)
     {
-        if (uri.length() <= 0 ||
-                isNotFound(this, uri) ||
-                uri.equals(currentFilename))
+        if (fileID.length() <= 0 ||
+                isNotFound(this, fileID) ||
+                fileID.equals(currentFilename))
             return;
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.FILENAME", uri);
+        intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.FILENAME", fileID);
         intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.MERGE_AND_DELETE", true);
         startService(intent);
     }
@@ -1009,9 +1008,9 @@ public class AudioCacheService extends Service
                             if (merged) {
 
                                 // delete the merged cache file from disk
-                                final File currentFile = getFileStreamPath(fileID);
-                                final String currentPathID = currentFile.getAbsolutePath();
-                                if (currentFile.exists()) {
+                                final File mergedFile = getFileStreamPath(fileID);
+                                final String mergedPath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     final FileDeleter deleter = new FileDeleter(
                                             new FileDeleter.FileDeleteCallback() {
                                         @Override
@@ -1019,7 +1018,7 @@ public class AudioCacheService extends Service
 
                                         }
                                     });
-                                    deleter.execute(currentPathID);
+                                    deleter.execute(mergedPath);
                                 }
 
                             }
@@ -1064,13 +1063,13 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.prirodex.djpongpongfullbassoff.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileID = intent.getStringExtra("com.prirodex.djpongpongfullbassoff.extra.FILENAME");
-                boolean merged =
+                boolean mergeAndDelete =
                         intent.getBooleanExtra("com.prirodex.djpongpongfullbassoff.extra.MERGE_AND_DELETE",
                                 false);
 
                 // A missing file in a merge only sets the flag. A missing file in a plain load is
                 // reported only if it is the load being tracked.
-                if (merged) {
+                if (mergeAndDelete) {
                     AudioCacheService.setNotFound(AudioCacheService.this, fileID);
                 } else {
                     if (fileID != null && fileID.equals(loadingFilename)) {
@@ -1080,11 +1079,11 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.prirodex.djpongpongfullbassoff.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileID = intent.getStringExtra("com.prirodex.djpongpongfullbassoff.extra.FILENAME");
-                boolean merged =
+                boolean mergeAndDelete =
                         intent.getBooleanExtra("com.prirodex.djpongpongfullbassoff.extra.MERGE_AND_DELETE",
                                 false);
 
-                if (!merged) {
+                if (!mergeAndDelete) {
                     if (fileID != null && fileID.equals(loadingFilename)) {
                         AudioCacheService.this.broadcastError();
                         loadingFilename = "";
@@ -1150,7 +1149,7 @@ public class AudioCacheService extends Service
 
                     if (intent.getBooleanExtra("com.prirodex.djpongpongfullbassoff.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent =
-                                (PendingIntent)intent.getParcelableExtra("com.prirodex.djpongpongfullbassoff.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.prirodex.djpongpongfullbassoff.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null)
                             try {
                                 pendingIntent.send();
@@ -1362,7 +1361,7 @@ public class AudioCacheService extends Service
 
                 if (autoplay) {
                     PendingIntent pendingIntent =
-                            (PendingIntent)intent.getParcelableExtra("com.prirodex.djpongpongfullbassoff.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.prirodex.djpongpongfullbassoff.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null)
                         try {
                             pendingIntent.send();

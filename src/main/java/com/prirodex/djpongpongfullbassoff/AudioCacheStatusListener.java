@@ -1,9 +1,9 @@
 package com.prirodex.djpongpongfullbassoff;
 
 /**
- * Told by AudioCacheMap whenever an item's cache state changes. fileID is the item key (uri).
+ * Told by AudioCacheMap whenever an item's cache state changes. uri is the item key.
  */
 public interface AudioCacheStatusListener
 {
-    void onStatusChanged(String fileID, CacheItem.CacheState state);
+    void onStatusChanged(String uri, CacheItem.CacheState state);
 }
