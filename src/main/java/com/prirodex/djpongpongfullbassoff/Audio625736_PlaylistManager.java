@@ -121,7 +121,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored text is not a constant name;
 		// storeStatus only ever writes name().
 		if (prefs != null && prefs.contains(PREF_STATUS))
@@ -182,7 +182,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(final String key, final PlaylistStatus newStatus) {
-    	SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor prefsEditor = prefs.edit();
     		if (prefsEditor != null) {

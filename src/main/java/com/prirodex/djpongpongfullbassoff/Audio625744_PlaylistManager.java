@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,14 +145,14 @@ public class Audio625744_PlaylistManager extends IntentService {
 				// A cancelled load leaves result null without changing the status, so it stays
 				// LOADING; a failed one reports ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long downloadAge
+					long age
 							= currentMillis - loader.timestamp;
 					// With a positive limit, a timestamp in the future (negative age) counts as
 					// stale. Example: with a limit of 86400000 and a playlist saved 90000000 ms
 					// ago, the age exceeds the limit and STALE is set.
 					if (maxAgeMillis <= 0
-							|| (downloadAge >= 0
-							&& downloadAge <= maxAgeMillis)) {
+							|| (age >= 0
+							&& age <= maxAgeMillis)) {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -176,9 +177,9 @@ public class Audio625744_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. This must name the same file that putStatusPref writes.
+		// This must name the same file that putStatusPref writes.
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException for a stored name that is no longer a
@@ -245,7 +246,7 @@ public class Audio625744_PlaylistManager extends IntentService {
 	private void putStatusPref(String name, PlaylistStatus newStatus) {
 		SharedPreferences prefs = getSharedPreferences(
 				PREFS_NAME,
-				0
+				MODE_PRIVATE
 		);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -347,10 +348,10 @@ public class Audio625744_PlaylistManager extends IntentService {
 				// that yields nothing.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86400000 ms is one day. createLoadIntent passes 0 instead.
+				// The default is one day. createLoadIntent passes 0 instead.
 				long maxAgeMillis = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L // one day
+						DateUtils.DAY_IN_MILLIS
 				);
 				if (filename != null && !"".equals(filename)) {
 					Playlist result = loadPlaylist(filename, maxAgeMillis);

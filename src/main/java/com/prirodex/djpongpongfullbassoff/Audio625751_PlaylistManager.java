@@ -109,11 +109,11 @@ public class Audio625751_PlaylistManager extends IntentService {
         saveStatusPreference("STATUS", s);
     }
 
-    private void broadcastPlaylistSaved(String playlistId) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.prirodex.djpongpongfullbassoff.Audio625751.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.prirodex.djpongpongfullbassoff.PlaylistManager.extra.FILENAME", playlistId);
+        intent.putExtra("com.prirodex.djpongpongfullbassoff.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -342,8 +342,7 @@ public class Audio625751_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.prirodex.djpongpongfullbassoff.PlaylistManager.extra.FILENAME");
                 // SAVE always writes the current static playlist. If nothing has been loaded or
                 // expanded yet, this is null and the result is ERROR_SAVING.
-                final Playlist p2 = currentPlaylist;
-                savePlaylist(p2, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.prirodex.djpongpongfullbassoff.Audio625751.PlaylistManager.action.CANCEL".equals((action))) {
                 // cancelling is handled in onStartCommand
             }
