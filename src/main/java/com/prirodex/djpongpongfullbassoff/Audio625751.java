@@ -24,7 +24,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -46,8 +45,8 @@ public class Audio625751
     /**
      * Ids for showDialog(); onCreateDialog() and onPrepareDialog() switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_METADATA = 3;
 
     /**
      * Context menu group of the track-info entry; the item id carries the track position.
@@ -92,7 +91,7 @@ public class Audio625751
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -128,12 +127,12 @@ public class Audio625751
         setToolbarTitle(R.string.Audio625751_activity_title);
 
         // This screen has no music controls: the stub stays uninflated.
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setVisibility(View.GONE);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -159,7 +158,7 @@ public class Audio625751
             startRefreshAnimation();
         }
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -577,12 +576,12 @@ public class Audio625751
             int visibility = shown ? View.VISIBLE : View.GONE;
             trackInfoView.findViewById(TRACK_INFO_SECTIONS[i][0]).setVisibility(visibility);
             trackInfoView.findViewById(TRACK_INFO_SECTIONS[i][1]).setVisibility(visibility);
-            TextView textView = (TextView)trackInfoView.findViewById(TRACK_INFO_SECTIONS[i][2]);
+            TextView textView = trackInfoView.findViewById(TRACK_INFO_SECTIONS[i][2]);
             textView.setVisibility(visibility);
             textView.setText(shown ? texts[i] : "");
         }
 
-        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
         // Posted: the texts were just set and the view is not laid out yet.
         scrollView.post(new Runnable() {
                 @Override

@@ -18,8 +18,7 @@ final class Audio625751_FileInfoCallback implements
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// 3 is the progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio625751.DIALOG_WAIT_FOR_METADATA);
 		// Resets before filling so no field from an earlier track survives.
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
@@ -40,7 +39,6 @@ final class Audio625751_FileInfoCallback implements
 		activity.showingTrackInfo = true;
 		// Views are cleared after the dialog is prepared and before it is shown.
 		activity.clearTrackInfoViews();
-		// 2 is the track info dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio625751.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,11 +16,9 @@ final class Audio625751_InfoFailureToast implements Runnable {
 
 	@Override
 	public final void run() {
-		// 3 is the progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio625751.DIALOG_WAIT_FOR_METADATA);
 		// The progress dialog is gone first, so this toast is the only sign the lookup failed.
-		Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,8 +17,7 @@ final class Audio625751_ItemInfoFallback implements
 
 	@Override
 	public final void run() {
-		// 3 is the progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio625751.DIALOG_WAIT_FOR_METADATA);
 
 		activity.resetTrackInfo();
 		// Unlike the TrackInfoCallback path, views are cleared before the fields are filled, not
@@ -33,7 +32,6 @@ final class Audio625751_ItemInfoFallback implements
 		activity.trackInfoDescription = item.description;
 		activity.prepareTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		// 2 is the track info dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio625751.DIALOG_TRACK_INFO);
 	}
 }
