@@ -75,8 +75,8 @@ public class Audio625744
     /**
      * Ids for showDialog(); onCreateDialog() and onPrepareDialog() switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_METADATA = 3;
 
     /**
      * Used both as permission request codes and as the selector for the sound type in
@@ -158,8 +158,8 @@ public class Audio625744
                 if ((audioService != null) &&
                     isCurrentPlaylistPlaying() &&
                     (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
 
@@ -276,21 +276,20 @@ public class Audio625744
     private boolean playlistExpandable;
     private CacheSyncTask cacheSyncTask;
     /**
-     * Toggles the current-time view each tick, not the title view. The state flips only when the
-     * view exists.
+     * Toggles the current-time view each tick. The state flips only when the view exists.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility((titleBlinkState ?
+                    currentTimeView.setVisibility((timeBlinkState ?
                                                    View.VISIBLE :
                                                    View.INVISIBLE));
-                    titleBlinkState = !titleBlinkState;
+                    timeBlinkState = !timeBlinkState;
                 }
             }
         });
-    private boolean titleBlinkState = false;
+    private boolean timeBlinkState = false;
     private boolean retainingInstance;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
@@ -322,7 +321,7 @@ public class Audio625744
                 }
             }
         };
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     boolean showingTrackInfo;
     private View trackInfoView;
     private Toast toast = null;
@@ -807,7 +806,7 @@ public class Audio625744
      * title shows no-track.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
@@ -886,7 +885,7 @@ public class Audio625744
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -901,14 +900,14 @@ public class Audio625744
      * activity's list.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playbuttonVisible = (playing && isCurrentPlaylistPlaying());
+        boolean pauseButtonVisible = (playing && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (playbuttonVisible) {
+            if (pauseButtonVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -916,11 +915,11 @@ public class Audio625744
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
-            if (playbuttonVisible) {
+            if (pauseButtonVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -936,7 +935,7 @@ public class Audio625744
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -946,7 +945,7 @@ public class Audio625744
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -956,7 +955,7 @@ public class Audio625744
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -968,9 +967,9 @@ public class Audio625744
      * Leaves the view visible so that stopping mid-blink cannot strand the time display in its
      * hidden phase.
      */
-    private void stopTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1024,7 +1023,7 @@ public class Audio625744
     }
 
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
 
@@ -1111,7 +1110,7 @@ public class Audio625744
     }
 
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
 
@@ -1206,47 +1205,47 @@ public class Audio625744
                                                          this.primaryColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -1281,7 +1280,7 @@ public class Audio625744
 
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one.
-                if (!currentPlaylist.isEqual((Object)playlist)) {
+                if (!currentPlaylist.isEqual(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1479,7 +1478,7 @@ public class Audio625744
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1653,7 +1652,7 @@ public class Audio625744
         // The controls layout is inflated before the buttons are looked up below, because they
         // live inside it. With NO_ID the inflated root keeps the id from its own layout instead of
         // taking one from the stub.
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -1665,7 +1664,7 @@ public class Audio625744
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1673,34 +1672,34 @@ public class Audio625744
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1811,7 +1810,7 @@ public class Audio625744
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1978,7 +1977,7 @@ public class Audio625744
         TextView textView;
 
         if (showingTrackInfo && (trackInfoView != null)) {
-            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 String text;
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -1991,7 +1990,7 @@ public class Audio625744
 
             View headingView = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
 
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (headingView != null) {
@@ -2022,7 +2021,7 @@ public class Audio625744
 
             headingView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
 
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (headingView != null) {
@@ -2053,7 +2052,7 @@ public class Audio625744
 
             headingView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
 
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (headingView != null) {
@@ -2084,7 +2083,7 @@ public class Audio625744
 
             headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (headingView != null) {
@@ -2115,7 +2114,7 @@ public class Audio625744
 
             headingView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
 
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (headingView != null) {
@@ -2130,7 +2129,7 @@ public class Audio625744
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scrollView != null) {
                         // The scroll is posted because the text was just set and the view has
@@ -2169,11 +2168,7 @@ public class Audio625744
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2277,7 +2272,7 @@ public class Audio625744
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, adLayout);
     }
 
@@ -2285,7 +2280,7 @@ public class Audio625744
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         Intent intent;
 
         // bindRequested stops a second bind between bindService() and the connection callback.
@@ -2862,7 +2857,7 @@ public class Audio625744
 
                         // Flag 0 returns an existing PendingIntent whenever one matches by request
                         // code and intent, and extras are ignored in that match. The fresh
-                        // IdGenerator codes here and at 2455 keep each download's track index,
+                        // IdGenerator codes here and above keep each download's track index,
                         // title and load intent from being replaced by an earlier request's
                         // extras.
                         PendingIntent pendingIntent
@@ -3089,7 +3084,7 @@ public class Audio625744
         // -1 means no primary colour, and the controls keep their background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -3144,7 +3139,7 @@ public class Audio625744
                     }
 
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -3156,20 +3151,20 @@ public class Audio625744
                 case Playing:
                     updatePlayerUi();
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     break;
 
                 case Paused:
                     updatePlayPauseButtons(false);
 
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                     break;
 
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
 
                     if (seekBar != null) {
@@ -3179,7 +3174,7 @@ public class Audio625744
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
 
-                    stopTitleBlink();
+                    stopTimeBlink();
 
                     // The title is blanked on stop, unless it already shows the no-track text.
                     if ((statusText != null) &&
@@ -3253,9 +3248,9 @@ public class Audio625744
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                // cacheOnWifiOnly holds ConnectivityChecker.isWifiConnected() and controls below
-                // whether pinned and downloaded entries keep their flag.
-                boolean cacheOnWifiOnly = ConnectivityChecker.isWifiConnected();
+                // wifiConnected controls below whether pinned and downloaded entries keep their
+                // flag.
+                boolean wifiConnected = ConnectivityChecker.isWifiConnected();
                 boolean cacheAllowed = ConnectivityChecker.isCacheAllowed();
                 boolean currentPlaylistPlaying = false;
                 AudioItem currentItem = null;
@@ -3295,11 +3290,11 @@ public class Audio625744
                             CacheItem cacheItem
                                 = activity.audioCacheService.getItem(itemUri);
 
-                            // A pinned entry keeps its flag only while cacheOnWifiOnly is true and
+                            // A pinned entry keeps its flag only while wifiConnected is true and
                             // its cached file is still on disk; in every other case the flag is
                             // cleared.
                             if (cacheItem.pinned) {
-                                if (!cacheOnWifiOnly ||
+                                if (!wifiConnected ||
                                     !activity.hasCachedFile(cacheItem.fileName)) {
 
                                     activity.audioCacheService.setItemFlag(itemUri, false);
@@ -3307,7 +3302,7 @@ public class Audio625744
                                 }
 
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (cacheOnWifiOnly &&
+                                if (wifiConnected &&
                                     activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
@@ -3388,7 +3383,7 @@ public class Audio625744
                             = activity.audioCacheService.getItem(itemUri);
 
                         if (cacheItem.pinned) {
-                            if (cacheOnWifiOnly &&
+                            if (wifiConnected &&
                                 activity.hasCachedFile(cacheItem.fileName)) {
                                 continue;
                             }
@@ -3399,7 +3394,7 @@ public class Audio625744
                                 continue;
                             }
 
-                            if (cacheOnWifiOnly &&
+                            if (wifiConnected &&
                                     activity.hasCachedFile(cacheItem.fileName)) {
 
                                 activity.audioCacheService.setItemFlag(itemUri, true);
@@ -3493,8 +3488,8 @@ public class Audio625744
                     if ((audioService != null) &&
                         isCurrentPlaylistPlaying() &&
                         (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
 

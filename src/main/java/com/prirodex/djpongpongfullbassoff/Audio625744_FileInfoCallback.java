@@ -1,7 +1,7 @@
 package com.prirodex.djpongpongfullbassoff;
 
 /**
- * Fills the track info fields for one item from a lookup result, then shows dialog 2.
+ * Fills the track info fields for one item from a lookup result, then shows the info dialog.
  */
 final class Audio625744_FileInfoCallback implements TrackInfoCallback {
    final Audio625744 outer;
@@ -14,7 +14,7 @@ final class Audio625744_FileInfoCallback implements TrackInfoCallback {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Audio625744.DIALOG_WAIT_FOR_METADATA);
       Audio625744.clearTrackInfoState(this.outer);
       this.outer.trackInfoTitle = this.item.title;
       // A null result leaves artist, album and year empty rather than null; title and description
@@ -36,6 +36,6 @@ final class Audio625744_FileInfoCallback implements TrackInfoCallback {
       // true.
       this.outer.showingTrackInfo = true;
       Audio625744.refreshTrackInfoDialogState(this.outer);
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audio625744.DIALOG_TRACK_INFO);
    }
 }

@@ -14,8 +14,7 @@ final class Audio625744_InfoFailureToast implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      this.outer.removeDialog(Audio625744.DIALOG_WAIT_FOR_METADATA);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -1,7 +1,7 @@
 package com.prirodex.djpongpongfullbassoff;
 
 /**
- * Shows dialog 2 from the item alone, with every looked-up field empty.
+ * Shows the track info dialog from the item alone, with every looked-up field empty.
  */
 final class Audio625744_ItemInfoFallback implements Runnable {
    final Audio625744 outer;
@@ -14,7 +14,7 @@ final class Audio625744_ItemInfoFallback implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Audio625744.DIALOG_WAIT_FOR_METADATA);
       Audio625744.clearTrackInfoState(this.outer);
       // Unlike the lookup callback, the refresh here runs before the fields and showingTrackInfo
       // are set.
@@ -27,6 +27,6 @@ final class Audio625744_ItemInfoFallback implements Runnable {
       this.outer.trackInfoDescription = this.item.description;
       Audio625744.bindTrackInfoFields(this.outer);
       this.outer.showingTrackInfo = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audio625744.DIALOG_TRACK_INFO);
    }
 }
