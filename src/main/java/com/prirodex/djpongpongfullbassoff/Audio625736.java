@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -112,8 +114,8 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			boolean refresh = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheOnWifi = ConnectivityChecker.isWifiConnected();
-				boolean downloadOnWifi = ConnectivityChecker.isCacheAllowed();
+				boolean wifiConnected = ConnectivityChecker.isWifiConnected();
+				boolean cacheAllowed = ConnectivityChecker.isCacheAllowed();
 
 				if (activity.audioService != null) {
 					// When the service is playing some other list, playingPlaylist is false, so
@@ -136,10 +138,10 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 
 								if (cacheItem.pinned) {
-									// A pinned record keeps its flag only while wifi caching is on
+									// A pinned record keeps its flag only while Wi-Fi is connected
 									// and the cached file still exists. Either condition failing
 									// clears the flag and forces a redraw.
-									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
 
 									// invalid file?
 									if (!fileExists) {
@@ -150,7 +152,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 									// An unpinned DOWNLOADED record becomes pinned when its file
 									// exists, or drops back to NONE when it does not. Both
 									// outcomes count as a change.
-									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
 
 									if (fileExists) {
 										activity.cacheService.setItemFlag(key, true);
@@ -161,12 +163,12 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 									refresh = true;
 								}
 
-								// Only a QUEUED record with download-on-wifi set takes the restart
+								// Only a QUEUED record while caching is allowed takes the restart
 								// branch. Every other combination goes to the stop check, which
 								// leaves states other than PLAYING and STREAMING alone.
 								CacheItem.CacheState state = cacheItem.state;
 								// restart the download if queued
-								if (!downloadOnWifi || state != CacheItem.CacheState.QUEUED) {
+								if (!cacheAllowed || state != CacheItem.CacheState.QUEUED) {
 									// stop items we are not playing
 									if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 										if (!playingPlaylist || !isCurrentItem) {
@@ -219,14 +221,14 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								if (cacheItem.pinned) {
-									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
 									// if the file is missing, remove the older state
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(key, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = cacheOnWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
@@ -374,7 +376,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 	private ImageButton pauseButton;
 
-	int accentColor = -1;
+	int stationId = -1;
 
 	private int textColor = -536870913;
 
@@ -431,7 +433,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 		// If inflation yields nothing the stub is hidden, so it takes no space. With NO_ID the
 		// inflated root keeps the id from its own layout.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if ( stub != null ) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -442,44 +444,44 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if ( playButton == null ) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if ( playButton != null ) 
 			playButton.setOnClickListener(this);
 
 		if ( pauseButton == null ) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if ( pauseButton != null )
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if ( prevButton != null ) 
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if ( nextButton != null ) 
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if ( shuffleButton != null ) 
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if ( repeatButton != null ) 
 			repeatButton.setOnClickListener(this);
 
 		// trackList must exist in audio_main. Several methods call trackList.getAdapter() without
 		// a null check.
-		trackList = (RecyclerView)findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		// -1 marks the accent colour as not yet resolved.
-		if ( accentColor == -1 ) {
-			accentColor = AccentColorProvider.getStationId(this);
+		// -1 marks the station id as not yet resolved.
+		if ( stationId == -1 ) {
+			stationId = AccentColorProvider.getStationId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -489,7 +491,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = gettingTrackInfo;
 			this.lastBadHtml                   = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem                   = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem                   = savedInstanceState.getParcelable("GettingTrackInfo");
 			if ( pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -512,16 +514,16 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		}
 		{
 			Intent intent = getIntent();
-			boolean fromService = false;
+			boolean fromNotification = false;
 
 			if (intent != null) {
 				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-				fromService = intent.getBooleanExtra("fromNotification", false);
+				fromNotification = intent.getBooleanExtra("fromNotification", false);
 			}   
 			// Auto-start happens only on a fresh launch that did not come from the notification.
 			// Recreation, or returning from the notification, must not restart playback.
 			// AutoPlayTrack -1 means no track is requested.
-			autoStart = (savedInstanceState == null) && !fromService;
+			autoStart = (savedInstanceState == null) && !fromNotification;
 		}
 
 		// When the playlist manager is idle, either a load is queued (the list needs expansion) or
@@ -537,7 +539,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				// yes, we want to show the update icon
 				needRefreshAction = true;
-				startLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				startLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// no, we can just build it
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -592,19 +594,19 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primary_color, int title_color) {
+	protected void onToolbarSwatchReady(int primaryColor, int titleColor) {
 		// -1 means no swatch. The background is left as it is, but the text colours are still
 		// reapplied.
-		if (primary_color != -1) {
-			toolbarColor = primary_color;
+		if (primaryColor != -1) {
+			toolbarColor = primaryColor;
 
-			LinearLayout llMusicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout llMusicControls = findViewById(R.id.music_controls);
 			if (llMusicControls != null) {
 				llMusicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyThemeColors(title_color);
+		applyThemeColors(titleColor);
 	}
 
 	@Override
@@ -731,7 +733,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreScroll() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listPosition = prefs.getInt(Prefs.LAST_LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -752,7 +754,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			if(listPosition == RecyclerView.NO_POSITION) {
 				listPosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
@@ -913,7 +915,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				// the item is looked up in the new list, first as an item and then by uri. An
 				// index that is not valid in the new list leaves the new list's current index
 				// alone.
-				if (!servicePlaylist.isEqual((Object) playlist)) {
+				if (!servicePlaylist.isEqual(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1059,7 +1061,6 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear   = (year != null && year.length() > 0);
 				if (hasAlbum || hasArtist || hasYear) {
-					String tag = "";
 					title += " (";
 					if (hasAlbum) {
 						title += album;
@@ -1067,14 +1068,12 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 							title += ", " + artist;
 						}
 						if (hasYear) {
-							tag = ", ";
-							title += tag + year;
+							title += ", " + year;
 						}
 					} else if (hasArtist) {
 						title += artist;
 						if (hasYear) {
-							tag = ", ";
-							title += tag + year;
+							title += ", " + year;
 						}
 					} else if (hasYear) {
 						title += year;
@@ -1089,8 +1088,8 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				}
 				message = title;
 			} else {
-				String tag = item.uri;
-				if (tag != null && tag.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					message = item.uri;
 				}
 			}
@@ -1149,13 +1148,13 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		// Menu type 3 (alarm) maps to sound type 4. typeLabel accepts only 1, 2 and 4.
 		switch (type) {
 		case 1:
-			setAsSound(trackIndex, 1);
+			setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsSound(trackIndex, 2);
+			setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsSound(trackIndex, 4);
+			setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1265,7 +1264,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String text = describeTrack(audioItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AccentColorProvider.getStationName(this, accentColor));
+							text = getString(R.string.listening_to, AccentColorProvider.getStationName(this, stationId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1489,7 +1488,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
@@ -1532,45 +1531,45 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		if (themeResId != 0) {
 			tintColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), textColor);
 		}
-		ImageView plView = (ImageView)findViewById(R.id.play);
+		ImageView plView = findViewById(R.id.play);
 		if (plView != null) {
 			plView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView paView = (ImageView)findViewById(R.id.pause);
+		ImageView paView = findViewById(R.id.pause);
 		if (paView != null) {
 			paView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(textColor);
 		}
-		tv = (TextView)findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(textColor);
 		}
 
-		ImageView prView = (ImageView)findViewById(R.id.prev);
+		ImageView prView = findViewById(R.id.prev);
 		if (prView != null) {
 			prView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nView = (ImageView)findViewById(R.id.next);
+		ImageView nView = findViewById(R.id.next);
 		if (nView!= null) {
 			nView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView siView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView siView = findViewById(R.id.indicator_shuffle);
 		if (siView != null) {
 			siView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView riView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView riView = findViewById(R.id.indicator_repeat);
 		if (riView != null) {
 			riView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(textColor);
 		}
@@ -1580,14 +1579,14 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 * statusText keeps the shown text for the saved state and for the no_track check in
 	 * refreshPlayerUi, even when the view is not found.
 	 */
-	private void setTrackTitle(String statusText2) {
-		statusText = statusText2;
+	private void setTrackTitle(String text) {
+		statusText = text;
 
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(statusText2);
+			titleView.setText(text);
 		}
 	}
 
@@ -1597,11 +1596,11 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String typeLabel(int type) {
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
@@ -1614,8 +1613,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 * SetRingtoneService.
 	 */
 	private void setAsSound(int index, int type) {
-		boolean storageMounted = isStorageMounted();
-		if (!storageMounted) {
+		if (!isStorageMounted()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage, typeLabel(type)),
 					Toast.LENGTH_LONG).show();
@@ -1630,7 +1628,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, typeLabel(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isPhone() && type == 1) {
+					} else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -1685,7 +1683,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 
 					if ( seekBar != null ) {
 						seekBar.setProgress(0);
@@ -1695,7 +1693,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 					if ( statusText != null && !statusText.equals( getString(R.string.no_track) )) {
 						setTrackTitle("");
 					}
@@ -1703,11 +1701,11 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					refreshPlayerUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					startTimeBlink();
 					break;
 				default:
 					break;
@@ -1737,8 +1735,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
 				}
-			} else if (!"com.prirodex.djpongpongfullbassoff.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.prirodex.djpongpongfullbassoff.broadcast.ERROR".equals(action)) {
+			} else if ("com.prirodex.djpongpongfullbassoff.broadcast.ERROR".equals(action)) {
 				// TRACK_CHANGED is registered in onStart, but only ERROR updates the title here.
 				String msg = intent.getStringExtra("com.prirodex.djpongpongfullbassoff.extra.ERROR_MESSAGE");
 				if (msg != null) {
@@ -1805,7 +1802,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			} else if ("com.prirodex.djpongpongfullbassoff.Audio625736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1838,8 +1835,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				}
 				// The spinner is hidden even when the manager returned no list.
 				hideRefresh();
-			} else if (!"com.prirodex.djpongpongfullbassoff.Audio625736.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.prirodex.djpongpongfullbassoff.Audio625736.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.prirodex.djpongpongfullbassoff.Audio625736.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.prirodex.djpongpongfullbassoff.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException on a status text that is not a
@@ -2093,7 +2089,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			// Each section is shown only when its text is non-empty. The heading, divider and text
 			// are toggled together.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
 					text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
 							?
@@ -2103,7 +2099,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				}
 				View headingView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (headingView != null) {
@@ -2130,7 +2126,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (headingView != null) {
@@ -2157,7 +2153,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2176,7 +2172,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (headingView != null) {
@@ -2203,7 +2199,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView)trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (headingView != null) {
@@ -2216,7 +2212,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
 
-						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 
 						// Posted so the scroll is applied after the dialog has laid out the new
 						// text.
@@ -2259,10 +2255,10 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public final void onStatus(String page, int code) {
-								// Only codes -3 and -1 record the page; every other code is ignored.
+							public final void onStatus(String uri, int code) {
+								// Only codes -3 and -1 record the uri; every other code is ignored.
 								if (code == -3 || code == -1) {
-									lastBadHtml = page;
+									lastBadHtml = uri;
 								}
 							}
 						};
@@ -2446,10 +2442,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 
 		} else {
@@ -2472,13 +2465,13 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		Playlist.ShuffleMode shuffleMode2 = currentShuffleMode();
+		Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 		int itemId = R.id.shuffle_mode;
 		MenuItem item = menu.findItem(itemId);
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				boolean shuffleOn = shuffleMode2 != Playlist.ShuffleMode.SEQUENTIAL;
+				boolean shuffleOn = shuffleMode != Playlist.ShuffleMode.SEQUENTIAL;
 				itemId = (shuffleOn) ? R.id.shuffle_mode_on : R.id.shuffle_mode_off;
 
 				MenuItem shuffleItem = subMenu.findItem(itemId);
@@ -2493,12 +2486,12 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				Playlist.RepeatMode repeatMode2 = currentRepeatMode();
+				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				itemId = R.id.repeat_mode_off;
-				boolean repeatAllIsOn = repeatMode2 == Playlist.RepeatMode.ALL_TRACKS;
+				boolean repeatAllIsOn = repeatMode == Playlist.RepeatMode.ALL_TRACKS;
 				if (repeatAllIsOn) {
 					itemId = R.id.repeat_mode_all;
-				} else if (repeatMode2 == Playlist.RepeatMode.ONE_TRACK) {
+				} else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
 					itemId = R.id.repeat_mode_single;
 				}
 
@@ -2573,7 +2566,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		// The share text is the service's track title plus its uri. Failing that, the described
-		// current item is used; failing both, the accent name is used.
+		// current item is used; failing both, the station name is used.
 		case R.id.share: {
 			String title = "";
 
@@ -2596,7 +2589,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AccentColorProvider.getStationName(this, accentColor));
+				title = getString(R.string.listening_to, AccentColorProvider.getStationName(this, stationId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2619,20 +2612,20 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 * The mode goes to the service, the playlist, the icon and the preference. A toast appears
 	 * only for a non-empty message.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode2, String msg) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
 		if (audioService != null) {
-			audioService.setRepeatMode(repeatMode2);
+			audioService.setRepeatMode(repeatMode);
 		}
 
 		if (playlist != null) {
-			playlist.repeatMode = repeatMode2;
+			playlist.repeatMode = repeatMode;
 		}
-		updateRepeatIcon(repeatMode2);
+		updateRepeatIcon(repeatMode);
 		SharedPreferences prefs = prefs();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
-				edit.putString("REPEAT_MODE", repeatMode2.name());
+				edit.putString("REPEAT_MODE", repeatMode.name());
 				edit.commit();
 			}
 		}
@@ -2661,28 +2654,28 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 * A null playlist counts as different tracks, so the service list is then shuffled. Both the
 	 * preference and the icon follow the new mode.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode2, String msg) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode2;
-			if (shuffleMode2 == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist aList = (audioService != null) ? audioService.getCurrentPlaylist() : null;
 		// don't shuffle if the service already has the same tracks
 		if (aList != null) {
-			aList.shuffleMode = shuffleMode2;
-			if ((shuffleMode2 == Playlist.ShuffleMode.SHUFFLE)
+			aList.shuffleMode = shuffleMode;
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 					&& ((playlist != null) ? !aList.matches(playlist) : true)) {
 				aList.shuffle();
 			}
 		}
-		updateShuffleIcon(shuffleMode2);
+		updateShuffleIcon(shuffleMode);
 		SharedPreferences prefs = prefs();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
-				edit.putString("PLAYLIST_MODE", shuffleMode2.name());
+				edit.putString("PLAYLIST_MODE", shuffleMode.name());
 				edit.commit();
 			}
 		}
@@ -2701,40 +2694,40 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 * OFF is drawn with tintColor, while ONE_TRACK and ALL_TRACKS use textColor. Only ONE_TRACK
 	 * changes the drawable.
 	 */
-	private void updateRepeatIcon(Playlist.RepeatMode repeatMode2) {
-		ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+		ImageView button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
-			int colorId;
-			switch (repeatMode2) {
+			int color;
+			switch (repeatMode) {
 			case OFF:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				colorId = tintColor;
+				color = tintColor;
 				break;
 			case ONE_TRACK:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				colorId = textColor;
+				color = textColor;
 				break;
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-				colorId = textColor;
+				color = textColor;
 				break;
 			default:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	/**
 	 * SHUFFLE keeps the current drawable and only changes its colour.
 	 */
-	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode2) {
-		final ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+		final ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
-			switch (shuffleMode2) {
+			switch (shuffleMode) {
 			case SEQUENTIAL:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -2762,7 +2755,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			playVisible = true;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playVisible) {
@@ -2772,7 +2765,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (pauseVisible) {
@@ -2868,17 +2861,17 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode shuffleMode2 = currentShuffleMode();
-			if (shuffleMode2 == Playlist.ShuffleMode.SEQUENTIAL) {
+			Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-			Playlist.RepeatMode repeatMode2 = currentRepeatMode();
+			Playlist.RepeatMode repeatMode = currentRepeatMode();
 
-			switch (repeatMode2) {
+			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -2905,19 +2898,19 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		case 1: {
 			// If the permission was granted, set the sound
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}    
 		case 2: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}    
 		case 3: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2949,7 +2942,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				startLoad(86400000L);
+				startLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2981,7 +2974,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -3054,7 +3047,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Each run flips the visibility of the current-time view. stopTitleBlink forces it back to
+	 * Each run flips the visibility of the current-time view. stopTimeBlink forces it back to
 	 * visible.
 	 */
 	private BlinkController blinkController = new BlinkController(new Runnable() {
@@ -3076,7 +3069,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	 * shows 0:00. While playing, progressRunnable is posted after 1 s.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ( seekBar != null ) {
 			if ( audioService != null && isPlayingPlaylist() ) {
 				seekBar.setEnabled(true);
@@ -3085,8 +3078,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only when none is shown yet or no_track
 					// is showing, so a now-playing or error text is not overwritten.
 					if ( titleView == null || statusText == null || statusText.equals( getString(R.string.no_track) ) ) {
-						String title = audioService.getTrackTitle();
-						setTrackTitle(title);
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int pos = audioService.getPosition();
 					String str;
@@ -3139,7 +3131,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
@@ -3151,14 +3143,14 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if ( seekBar == null ) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if ( seekBar != null )
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
 	}
 
-	private void startTitleBlink() {
+	private void startTimeBlink() {
 		if ( blinkController != null )
 			blinkController.start();
 	}
@@ -3166,7 +3158,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stopping waits until currentTimeView has been found, so the view is never left invisible.
 	 */
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if ( blinkController != null ) {
 			if ( currentTimeView != null ) {
 				blinkController.stop();
@@ -3191,13 +3183,11 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			int pos = audioService.getPosition();
 			if ( pos != -1 ) {
 				seekBar.setProgress(pos);
-				String str = TimeFormatter.format(pos);
-				setCurrentTimeText(str);
+				setCurrentTimeText(TimeFormatter.format(pos));
 			}
 			else {
 				seekBar.setProgress(pos);
-				String str = "0:00";
-				setCurrentTimeText(str);
+				setCurrentTimeText("0:00");
 			}
 			if(audioService.isPlaying()) {
 				// keep updating while playing
@@ -3208,7 +3198,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String str) {
 		if ( currentTimeView == null ) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if ( currentTimeView != null )
 			currentTimeView.setText(str);
@@ -3216,7 +3206,7 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String str) {
 		if ( totalTimeView == null ) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if ( totalTimeView != null )
 			totalTimeView.setText(str);
