@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7: a track set as ringtone, notification or alarm sound from its row's menu, with the
+ * A track set as ringtone, notification or alarm sound from its row's menu, with the
  * permission requests and refusals on the way, and the share text of the row and the toolbar.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,8 @@ public class RingtoneTest {
         Audio625744 a44 = launch(Audio625744.class);
         pick(a44, 0, "Set as notification sound");
         assertSet(RingtoneManager.TYPE_NOTIFICATION, "Notifications", "Tone C", asset("tone_c.wav"));
-        assertEquals("\"Tone C\" is now your notification sound", ShadowToast.getTextOfLatestToast());
+        // The service posts its toast just after its broadcast.
+        assertTrue(host.settleUntil(() -> "\"Tone C\" is now your notification sound".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         // A file the service cannot fetch sets nothing and is reported.
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
@@ -83,7 +84,7 @@ public class RingtoneTest {
         assertTrue(host.settleUntil(() -> !results.isEmpty(), 10000));
         assertEquals("[ERROR]", results.toString());
         assertEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertEquals("Unable to set alarm sound", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.settleUntil(() -> "Unable to set alarm sound".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     @Test
