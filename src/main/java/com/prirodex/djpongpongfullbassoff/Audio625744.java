@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -212,7 +213,7 @@ public class Audio625744
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -238,7 +239,7 @@ public class Audio625744
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 cacheServiceBound = false;
                 cacheBinder = null;
             }
@@ -337,21 +338,22 @@ public class Audio625744
     private boolean bindRequested = false; // true if we are binding services
 
     /**
-     * Accepts only type codes 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types; any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int typeCode) {
         int typeResourceId;
 
         switch (typeCode) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeResourceId = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeResourceId = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeResourceId = R.string.alarm_sound;
             break;
 
@@ -390,7 +392,7 @@ public class Audio625744
                     }
 
                     // Ringtones can only be set on devices with phone service.
-                    if (!hasPhoneService() && (typeCode == 1)) {
+                    if (!hasPhoneService() && (typeCode == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                                        R.string.unable_to_set_ringtone_on_wifi,
                                        Toast.LENGTH_LONG).show();
@@ -524,15 +526,15 @@ public class Audio625744
         // PERMISSION_REQUEST_ALARM_SET (3) becomes type code 4.
         switch (soundTypeCode) {
         case PERMISSION_REQUEST_RINGTONE_SET:
-            setItemAsSound(itemIndex, 1);
+            setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case PERMISSION_REQUEST_NOTIFICATION_SET:
-            setItemAsSound(itemIndex, 2);
+            setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case PERMISSION_REQUEST_ALARM_SET:
-            setItemAsSound(itemIndex, 4);
+            setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -562,14 +564,14 @@ public class Audio625744
                 int soundTypeCode;
                 switch (requestCode) {
                 case PERMISSION_REQUEST_NOTIFICATION_SET:
-                    soundTypeCode = 2;
+                    soundTypeCode = RingtoneManager.TYPE_NOTIFICATION;
                     break;
                 case PERMISSION_REQUEST_ALARM_SET:
-                    soundTypeCode = 4;
+                    soundTypeCode = RingtoneManager.TYPE_ALARM;
                     break;
-                // PERMISSION_REQUEST_RINGTONE_SET falls through to here and becomes type code 1.
+                // PERMISSION_REQUEST_RINGTONE_SET falls through to here and becomes TYPE_RINGTONE.
                 default:
-                    soundTypeCode = 1;
+                    soundTypeCode = RingtoneManager.TYPE_RINGTONE;
                     break;
                 }
                 setItemAsSound(pendingItemIndex, soundTypeCode);
@@ -1187,14 +1189,14 @@ public class Audio625744
      * value if that theme does not resolve. The accent is derived from the toolbar theme and
      * equals primary when no theme is found.
      */
-    private void applyThemeColors(int accentColor) {
-        if (accentColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
-            this.primaryColor = accentColor;
+            this.primaryColor = color;
         }
 
         this.accentColor = this.primaryColor;
@@ -3080,7 +3082,7 @@ public class Audio625744
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int titleColor) {
         // -1 means no primary colour, and the controls keep their background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
@@ -3091,7 +3093,7 @@ public class Audio625744
             }
         }
 
-        applyThemeColors(accentColor);
+        applyThemeColors(titleColor);
     }
 
     @Override
