@@ -77,7 +77,7 @@ public class Audio625736_PlaylistManager extends IntentService {
 		result.putExtra(EXTRA_FILENAME, pathname);
 		// A zero max age turns off the freshness check in loadPlaylist, so a saved playlist of any
 		// age is accepted.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 	
