@@ -79,7 +79,7 @@ public class RingtoneTest {
         // A file the service cannot fetch sets nothing and is reported.
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         results.clear();
-        app.startService(new Intent(app, SetRingtoneService.class).putExtra(SRS + "RINGTONE_TYPE", 4).putExtra(
+        app.startService(new Intent(app, SetRingtoneService.class).putExtra(SRS + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM).putExtra(
                 SRS + "AUDIO_ITEM", new AudioItem("http://localhost:18625/files/missing.wav", "Gone", "", PlayerType.STREAM)));
         assertTrue(host.settleUntil(() -> !results.isEmpty(), 10000));
         assertEquals("[ERROR]", results.toString());
@@ -226,7 +226,7 @@ public class RingtoneTest {
             assertEquals(title, row.getString(row.getColumnIndex(Media.TITLE)));
             assertEquals(folder, row.getString(row.getColumnIndex(Media.BUCKET_DISPLAY_NAME)));
             String[] flags = {Media.IS_RINGTONE, Media.IS_NOTIFICATION, null, Media.IS_ALARM};
-            for (int t : new int[] {1, 2, 4})
+            for (int t : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})
                 assertEquals(flags[t - 1], t == type ? 1 : 0, row.getInt(row.getColumnIndex(flags[t - 1])));
         }
         try (InputStream in = source; InputStream set = app.getContentResolver().openInputStream(uri)) {
