@@ -589,10 +589,6 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(-1);
 	}
 
-	private static String eventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected void onToolbarSwatchReady(int primaryColor, int titleColor) {
 		// -1 means no swatch. The background is left as it is, but the text colours are still
@@ -978,8 +974,6 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack(trackIndex);
-		eventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/*  
@@ -1333,8 +1327,6 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 								startService(intent);
 							}
-							eventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1377,8 +1369,6 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15: {
 				playTrack(trackIndex);
-				eventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			// Acts only when the service plays our list and the track is selectable.
@@ -2522,8 +2512,6 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 			saveScrollAndState();
 			// download the latest data
 			startExpand();
-			eventName();
-			getActivityTitleForAnalytics();
 			changed = true;
 			break;
 		}
@@ -2803,8 +2791,6 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 				startService(playIntent);
 
-				eventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {

@@ -1463,10 +1463,6 @@ public class Audio625744
             .show();
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * The playlist index moves before anything else, so it changes even when playback cannot
      * start. Playback needs both the adapter's item at that index and a service reference.
@@ -1544,8 +1540,6 @@ public class Audio625744
         }
 
         playTrackAt(position);
-        String event = getEventName();
-        String label = getActivityTitleForAnalytics();
     }
 
     /**
@@ -2656,8 +2650,6 @@ public class Audio625744
             // The scroll position is saved first, so the list returns to it after expansion.
             saveListPosition();
             expandPlaylist();
-            String event = getEventName();
-            String label = getActivityTitleForAnalytics();
             handled = true;
             break;
 
@@ -2734,8 +2726,6 @@ public class Audio625744
             case CONTEXT_MENU_GROUP_PLAY_NOW:
             case CONTEXT_MENU_GROUP_PLAY:
                 playTrackAt(trackNum);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case CONTEXT_MENU_GROUP_PAUSE:
@@ -2880,8 +2870,6 @@ public class Audio625744
                                 startService(downloadIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                            R.string.error_unable_to_start_audio_service,
@@ -2975,8 +2963,6 @@ public class Audio625744
                     intent.putExtra("com.prirodex.djpongpongfullbassoff.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    String event = getEventName();
-                    String label = getActivityTitleForAnalytics();
                 }
             } else if (v.getId() == R.id.pause) {
                 if (audioService != null) {
