@@ -1665,7 +1665,6 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.prirodex.djpongpongfullbassoff.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.prirodex.djpongpongfullbassoff.extra.STATE");
-				intent.getIntExtra("com.prirodex.djpongpongfullbassoff.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException on a null or unknown state string.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
@@ -2371,7 +2370,6 @@ public class Audio625736 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBad(audioItem.uri);
 				}});
 		}
 	}

@@ -700,7 +700,6 @@ public class Audio625744
 
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        isNewBadPage(item.uri);
                     }
                 });
         }
@@ -1512,8 +1511,7 @@ public class Audio625744
      * page gives false.
      */
     private boolean isNewBadPage(String page) {
-        boolean result = ((page != null) && (!page.equals(lastBadPage)));
-        return result;
+        return (page != null) && (!page.equals(lastBadPage));
     }
 
     /**
@@ -3113,7 +3111,6 @@ public class Audio625744
 
             if ("com.prirodex.djpongpongfullbassoff.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.prirodex.djpongpongfullbassoff.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("com.prirodex.djpongpongfullbassoff.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service and this enum
                 // must use the same constant names.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
